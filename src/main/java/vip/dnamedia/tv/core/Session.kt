@@ -1,0 +1,10 @@
+package vip.dnamedia.tv.core
+
+// ---- Signed-in session ------------------------------------------------
+
+data class Session(
+    val accessToken: String,
+    val userId: String,
+    val userName: String,
+    val serverId: String?,
+)

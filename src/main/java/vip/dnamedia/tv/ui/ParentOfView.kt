@@ -1,0 +1,10 @@
+package vip.dnamedia.tv.ui
+
+import android.view.View
+
+internal val View.parentView: View?
+    get() {
+        val p = parent
+        // Null when detached or when the parent is a non-View ViewParent.
+        return p as? View
+    }

@@ -1,0 +1,1 @@
+package vip.dnamedia.tv.ui
