@@ -7,7 +7,7 @@ package vip.dnamedia.tv.core
 data class CloudSession(
     val accessToken: String,
     val refreshToken: String,
-    /** Epoch millis at which [accessToken] expires. */
+    /** Epoch seconds at which [accessToken] expires. */
     val expiresAt: Long,
     val userId: String,
     val email: String,

@@ -101,7 +101,7 @@ class DnaCloud(
                 notes = SupabaseApi.str(o, "notes"),
                 status = SupabaseApi.str(o, "status") ?: "pending",
                 adminNote = SupabaseApi.str(o, "admin_note"),
-                createdAtMs = instant(o, "created_at")
+                createdAt = instant(o, "created_at")
             )
         }
     }
@@ -126,7 +126,7 @@ class DnaCloud(
             notes = SupabaseApi.str(created, "notes"),
             status = SupabaseApi.str(created, "status") ?: "pending",
             adminNote = SupabaseApi.str(created, "admin_note"),
-            createdAtMs = instant(created, "created_at")
+            createdAt = instant(created, "created_at")
         )
     }
 
@@ -189,7 +189,7 @@ class DnaCloud(
                 itemType = SupabaseApi.str(o, "item_type") ?: "",
                 title = SupabaseApi.str(o, "title"),
                 posterUrl = SupabaseApi.str(o, "poster_url"),
-                createdAtMs = instant(o, "created_at")
+                createdAt = instant(o, "created_at")
             )
         }
     }
@@ -237,7 +237,7 @@ class DnaCloud(
         return rows.map { el ->
             val o = el.jsonObject
             RoomInvite(
-                inviteId = SupabaseApi.str(o, "id") ?: "",
+                id = SupabaseApi.str(o, "id") ?: "",
                 roomId = SupabaseApi.str(o, "room_id") ?: "",
                 inviterId = SupabaseApi.str(o, "inviter_id") ?: "",
                 status = SupabaseApi.str(o, "status") ?: "pending",
@@ -280,9 +280,9 @@ class DnaCloud(
                 isHost = SupabaseApi.bool(o, "is_host") ?: false,
                 isReady = SupabaseApi.bool(o, "is_ready") ?: false,
                 muted = SupabaseApi.bool(o, "muted") ?: false,
-                joinedAtMs = instant(o, "joined_at"),
-                lastSeenAtMs = instant(o, "last_seen_at"),
-                leftAtMs = instant(o, "left_at"),
+                joinedAt = instant(o, "joined_at"),
+                lastSeenAt = instant(o, "last_seen_at"),
+                leftAt = instant(o, "left_at"),
                 loadState = SupabaseApi.str(o, "load_state"),
                 ackState = SupabaseApi.str(o, "ack_state")
             )
@@ -633,7 +633,7 @@ class DnaCloud(
                 userId = SupabaseApi.str(o, "user_id") ?: "",
                 body = SupabaseApi.str(o, "body") ?: "",
                 kind = SupabaseApi.str(o, "kind") ?: "text",
-                createdAtMs = instant(o, "created_at")
+                createdAt = instant(o, "created_at")
             )
         }.reversed()
     }
@@ -693,7 +693,7 @@ class DnaCloud(
         positionSeconds = SupabaseApi.dbl(o, "position_seconds") ?: 0.0,
         isPlaying = SupabaseApi.bool(o, "is_playing") ?: false,
         stateVersion = SupabaseApi.long(o, "state_version") ?: 0L,
-        lastSyncAtMs = instant(o, "last_sync_at"),
+        lastSyncAt = instant(o, "last_sync_at"),
         prepPhase = SupabaseApi.str(o, "prep_phase"),
         prepGeneration = SupabaseApi.long(o, "prep_generation"),
         prepTargetSeconds = SupabaseApi.dbl(o, "prep_target_seconds"),
@@ -702,8 +702,8 @@ class DnaCloud(
         transitionVersion = SupabaseApi.long(o, "transition_version"),
         transitionPositionSeconds = SupabaseApi.dbl(o, "transition_position_seconds"),
         resumeAtMs = SupabaseApi.long(o, "resume_at_ms"),
-        expiresAtMs = instant(o, "expires_at"),
-        updatedAtMs = instant(o, "updated_at")
+        expiresAt = instant(o, "expires_at"),
+        updatedAt = instant(o, "updated_at")
     )
 
     /** The current user's watch-together rooms. */

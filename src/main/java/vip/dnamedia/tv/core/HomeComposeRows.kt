@@ -7,7 +7,7 @@ import kotlinx.coroutines.coroutineScope
  * Compose every home row, loading all row sources in parallel inside a
  * single coroutine scope.
  */
-private suspend fun composeHomeRows(
+internal suspend fun composeHomeRows(
     views: List<EmbyItem>,
     config: HomepageConfig,
     services: List<Service>,
@@ -21,18 +21,16 @@ private suspend fun composeHomeRows(
 
     // Each source is wrapped so that a failing call becomes an empty list. Otherwise its exception
     // would cancel the whole scope and every other row with it.
-    val resumeD = async { runCatching { api.getResume(uid, limit = 16, types = "Movie,Episode") }.getOrElse { emptyList() } }
-    val nextUpD = async { runCatching { api.getNextUp(uid, mergeNextUp = false) }.getOrElse { emptyList() } }
-    val trendingD = async { runCatching { api.getMostPlayed(uid) }.getOrElse { emptyList() } }
+    val resumeD = async { resume(api, uid) }
+    val nextUpD = async { nextUp(api, uid) }
+    val trendingD = async { loadTrending(api, uid) }
     val recentD = async { loadRecent(picks, api, uid) }
     val popMoviesD = async { loadPopularMovies(api, uid, movieLib) }
     val popTvD = async { loadPopularTv(api, uid, showLib) }
     val releasesD = async { loadNewReleases(picks, api, uid) }
     val staffD = async { loadStaffPicks(picks, config, api, uid) }
     val genresD = async {
-        runCatching {
-            api.getGenres(uid).mapNotNull { it.name?.trim()?.takeIf(String::isNotEmpty) }.distinct()
-        }.getOrElse { emptyList() }
+        runCatching { api.genres(uid) }.getOrElse { emptyList() }
     }
 
     // Rows are shown in the order they are appended, and empty sources add no row.
@@ -49,7 +47,7 @@ private suspend fun composeHomeRows(
     // only one of the ten slots.
     val trendItems = oneCopyPerTitle(trendingD.await())
     if (trendItems.isNotEmpty()) rows += HomeRow(
-        id = "trending", title = "Trending in Your Library", sub = "Most watched",
+        key = "trending", title = "Trending in Your Library", kicker = "Most watched",
         items = trendItems.take(10), style = RailStyle.RANKED,
     )
     if ("services" in picks && services.isNotEmpty()) {
@@ -76,15 +74,15 @@ private suspend fun composeHomeRows(
     // Awaiting the same Deferred again returns the stored result, so the popular loads do not run
     // twice.
     if (popMovies.isNotEmpty()) rows += HomeRow(
-        id = "popular-movies", title = "Movies", sub = "Films",
+        key = "popular-movies", title = "Movies", kicker = "Films",
         items = popMovies, style = RailStyle.POSTER,
-        collectionId = movieLib?.id, type = "Movie", label = "Movies",
+        browseParentId = movieLib?.id, browseTypes = "Movie", browseTitle = "Movies",
     )
     val popTv = oneCopyPerTitle(popTvD.await())
     if (popTv.isNotEmpty()) rows += HomeRow(
-        id = "popular-tv", title = "TV Shows", sub = "Series",
+        key = "popular-tv", title = "TV Shows", kicker = "Series",
         items = popTv, style = RailStyle.POSTER,
-        collectionId = showLib?.id, type = "Series", label = "TV Shows",
+        browseParentId = showLib?.id, browseTypes = "Series", browseTitle = "TV Shows",
     )
 
     val recentItems = oneCopyPerTitle(recentD.await())

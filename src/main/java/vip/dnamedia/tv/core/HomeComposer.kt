@@ -1,8 +1,5 @@
 package vip.dnamedia.tv.core
 
-import kotlinx.coroutines.async
-import kotlinx.coroutines.coroutineScope
-
 /** Compose les rangées de l'accueil et les fiches services depuis la structure Emby. */
 object HomeComposer {
 
@@ -39,24 +36,25 @@ object HomeComposer {
         }
         // Parcours inversé : pour une clé épinglée en double, la première position l'emporte.
         val pinIndex = config.pinned.withIndex().reversed().associate { (i, k) -> k.lowercase() to i }
-        // Rang d'une fiche : plus petit index parmi ses clés présentes dans l'index (id, slug du nom,
-        // nom brut, slug du nom simplifié, marque canonique).
-        fun rank(s: Service): Int {
-            val id = s.id.lowercase()
-            // Example: "Apple TV+" slugs to "apple-tv-plus", so a pinned key written that way
-            // still matches.
-            val shown = slug(s.displayName)
-            val raw = s.name.lowercase()
-            val rawShown = slug(ServiceBrands.plainName(s.name))
-            val canon = ServiceBrands.of(s.name)?.key
-            // Pin keys are lowercased, so every candidate key is lowercase too. An unpinned card
-            // ranks Int.MAX_VALUE and sorts after every pinned one.
-            return listOfNotNull(id, shown, raw, rawShown, canon).mapNotNull { pinIndex[it] }.minOrNull()
-                ?: Int.MAX_VALUE
-        }
         return visible.sortedWith(
-            compareBy<Service> { rank(it) }.thenByDescending { it.count }.thenBy { it.name }
+            PinRankComparator(pinIndex).thenByDescending { it.count }.thenBy { it.name }
         )
+    }
+
+    // Rang d'une fiche : plus petit index parmi ses clés présentes dans l'index (id, slug du nom,
+    // nom brut, slug du nom simplifié, marque canonique).
+    fun orderServicesRank(pinIndex: Map<String, Int>, s: Service): Int {
+        val id = s.id.lowercase()
+        // Example: "Apple TV+" slugs to "apple-tv-plus", so a pinned key written that way
+        // still matches.
+        val shown = slug(s.displayName)
+        val raw = s.name.lowercase()
+        val rawShown = slug(ServiceBrands.plainName(s.name))
+        val canon = ServiceBrands.of(s.name)?.key
+        // Pin keys are lowercased, so every candidate key is lowercase too. An unpinned card
+        // ranks Int.MAX_VALUE and sorts after every pinned one.
+        return listOfNotNull(id, shown, raw, rawShown, canon).mapNotNull { pinIndex[it] }.minOrNull()
+            ?: Int.MAX_VALUE
     }
 
     /** Slug de comparaison : minuscules, « + » sémantique → « -plus », non-alnum → « - ». */
@@ -71,7 +69,7 @@ object HomeComposer {
         // list.
         if (config.source != "collections") return emptyList()
         val q = ItemQuery(
-            itemTypes = "BoxSet", limit = 300, sortBy = "SortName",
+            types = "BoxSet", limit = 300, sortBy = "SortName",
             fields = "PrimaryImageAspectRatio,Overview,Genres,RunTimeTicks,OfficialRating,CommunityRating," +
                 "ProductionYear,ParentBackdropItemId,ParentBackdropImageTags,SeriesPrimaryImageTag," +
                 "ParentThumbItemId,ParentThumbImageTag,ChildCount,Status,Taglines,PremiereDate,ProviderIds,ChildCount,RecursiveItemCount",
@@ -90,13 +88,7 @@ object HomeComposer {
     suspend fun compose(
         api: EmbyApi, userId: String, views: List<EmbyItem>,
         config: HomepageConfig, services: List<Service>, servicesConfig: ServicesConfig,
-    ): List<HomeRow> = coroutineScope {
-        // Genres du serveur ; liste vide en cas d'échec.
-        val genreNames = async { runCatching { api.genres(userId) }.getOrDefault(emptyList()) }
-        // genreNames is passed while still running. coroutineScope does not return until it
-        // completes.
-        composeRowsBlock(views, config, services, servicesConfig, api, userId, genreNames, this)
-    }
+    ): List<HomeRow> = composeHomeRows(views, config, services, servicesConfig, api, userId)
 
     /**
      * Genres préférés présents sur le serveur d'abord, puis le classement dynamique restreint

@@ -5,7 +5,7 @@ package vip.dnamedia.tv.core
  */
 suspend fun loadTrending(api: EmbyApi, userId: String): List<EmbyItem> = try {
     api.items(userId, ItemQuery(
-        includeKinds = "Movie,Series", limit = 20,
+        types = "Movie,Series", limit = 20,
         sortBy = "PlayCount,CommunityRating", sortOrder = "Descending",
     )).items
 } catch (_: Throwable) { emptyList() }

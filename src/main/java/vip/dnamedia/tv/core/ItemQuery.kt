@@ -3,7 +3,7 @@ package vip.dnamedia.tv.core
 /** Query for item listings. Serialized into query params by [toParams]. */
 data class ItemQuery(
     val parentId: String? = null,
-    val includeTypes: String? = null,
+    val types: String? = null,
     val startIndex: Int = 0,
     val limit: Int = 60,
     val sortBy: String = "SortName",
@@ -30,7 +30,7 @@ data class ItemQuery(
         // value.
         ids?.let { p += "Ids" to it }
         parentId?.let { p += "ParentId" to it }
-        includeTypes?.let { p += "IncludeItemTypes" to it }
+        types?.let { p += "IncludeItemTypes" to it }
         searchTerm?.let { p += "SearchTerm" to it }
         genres?.let { p += "Genres" to it }
         filters?.let { p += "Filters" to it }

@@ -3,12 +3,12 @@ package vip.dnamedia.tv.core
 /**
  * Empty when "new-releases" is off or the request fails; newest premieres first, at most 24.
  */
-suspend fun newReleases(enabled: Set<String>, api: EmbyApi, userId: String): List<EmbyItem> {
+suspend fun loadNewReleases(enabled: Set<String>, api: EmbyApi, userId: String): List<EmbyItem> {
   if (!enabled.contains("new-releases")) return emptyList()
   return runCatching {
     api.items(
       userId,
-      ItemQuery(includeItemTypes = "Movie,Series", limit = 24, sortBy = "PremiereDate", sortOrder = "Descending"),
+      ItemQuery(types = "Movie,Series", limit = 24, sortBy = "PremiereDate", sortOrder = "Descending"),
     ).items
   }.getOrElse { emptyList() }
 }

@@ -16,8 +16,8 @@ data class PlaybackPlan(
     val defaultAudioIndex: Int?,
     val defaultSubtitleIndex: Int?,
     /**
-     * Text subtitles with a direct file URL. Always empty for
-     * `PlayMethod.Transcode`.
+     * Text subtitles with a direct file URL. For `PlayMethod.Transcode`,
+     * `PlayerTracks.enhancePlan` adds a WebVTT sidecar per text subtitle.
      */
     val externalSubtitles: List<ExternalSubtitle>,
 ) {

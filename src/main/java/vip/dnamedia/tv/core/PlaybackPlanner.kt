@@ -121,19 +121,19 @@ object PlaybackPlanner {
     private fun isTextCodec(codec: String?) = subtitleFormat(codec) != null
 
     fun subtitleFormat(codec: String?): String? = when (codec?.lowercase()) {
-        "subrip", "srt" -> ""
-        "ass" -> ""
-        "ssa" -> ""
-        "webvtt", "vtt" -> ""
+        "subrip", "srt" -> "srt"
+        "ass" -> "ass"
+        "ssa" -> "ssa"
+        "webvtt", "vtt" -> "vtt"
         else -> null // not a text subtitle codec
     }
 
     /** MIME type for a subtitle format. */
     fun mimeTypeFor(format: String): String = when (format) {
         "srt" -> "application/x-subrip"
-        "vtt" -> ""
-        "ass" -> ""
-        else -> ""
+        "vtt" -> "text/vtt"
+        "ass", "ssa" -> "text/x-ssa"
+        else -> "text/x-unknown"
     }
 
     private fun playbackErrorMessage(code: String): String = when (code) {

@@ -4,13 +4,13 @@ package vip.dnamedia.tv.core
  * A null shows library leaves parentId null; CommunityRating then PlayCount, descending, at most
  * 24.
  */
-suspend fun popularTv(api: EmbyApi, userId: String, shows: EmbyItem?): List<EmbyItem> =
+suspend fun loadPopularTv(api: EmbyApi, userId: String, shows: EmbyItem?): List<EmbyItem> =
   runCatching {
     api.items(
       userId,
       ItemQuery(
         parentId = shows?.id,
-        includeItemTypes = "Series",
+        types = "Series",
         limit = 24,
         sortBy = "CommunityRating,PlayCount",
         sortOrder = "Descending",

@@ -15,5 +15,5 @@ data class RoomParticipant(
     val ackState: String?,
 ) {
     /** A participant is present until they have left the room. */
-    fun isPresent(): Boolean = leftAt == null
+    val isPresent: Boolean get() = leftAt == null
 }

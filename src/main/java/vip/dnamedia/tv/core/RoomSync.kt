@@ -36,13 +36,13 @@ object RoomSync {
         // Negative player positions count as zero when measuring drift.
         val localMs = viewer.positionMs.coerceAtLeast(0L)
 
-        if (room.isHolding()) {
+        if (room.isHolding) {
             val targetSeconds = room.transitionPositionSeconds
                 ?: room.prepTargetSeconds
                 ?: room.positionSeconds
             // Seconds to milliseconds, truncated: 12.3456 s gives 12345 ms.
             val target = (targetSeconds * 1_000).toLong()
-            return SyncAction.Hold(target, seek = seekIfBeyond(localMs, target, HOLD_TOLERANCE_MS))
+            return SyncAction.Hold(target, seekToMs = seekIfBeyond(localMs, target, HOLD_TOLERANCE_MS))
         }
 
         // Wait for the room's shared start time, falling back to its resume time.
@@ -52,14 +52,14 @@ object RoomSync {
             val target = (room.positionSeconds * 1_000).toLong()
             return SyncAction.WaitForStart(
                 target,
-                seek = seekIfBeyond(localMs, target, HOLD_TOLERANCE_MS),
+                seekToMs = seekIfBeyond(localMs, target, HOLD_TOLERANCE_MS),
                 startAtMs = startAt,
             )
         }
 
-        if (!room.isPlaying()) {
+        if (!room.isPlaying) {
             val target = (room.positionSeconds * 1_000).toLong()
-            return SyncAction.Paused(target, seek = seekIfBeyond(localMs, target, PAUSED_TOLERANCE_MS))
+            return SyncAction.Paused(target, seekToMs = seekIfBeyond(localMs, target, PAUSED_TOLERANCE_MS))
         }
 
         val target = (room.expectedPositionSeconds(viewer.nowMs) * 1_000).toLong()

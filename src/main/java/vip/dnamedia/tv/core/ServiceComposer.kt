@@ -59,7 +59,7 @@ object ServiceComposer {
                 if (distinct.size >= MIN_GENRE_TITLES) {
                     rows += HomeRow(
                         "genre:${genre.lowercase()}", genre, null, distinct.take(RAIL_SIZE),
-                        RailStyle.POSTER, collectionId = collectionId,
+                        RailStyle.POSTER, browseParentId = collectionId,
                     )
                 }
             }
@@ -102,9 +102,9 @@ object ServiceComposer {
     private fun query(
         collectionId: String, types: String, sortBy: String, genre: String? = null
     ) = ItemQuery(
-        parentId = collectionId, itemTypes = types, limit = FETCH,
+        parentId = collectionId, types = types, limit = FETCH,
         sortBy = sortBy, sortOrder = "Descending", recursive = false,
-        genre = genre,
+        genres = genre,
     )
 
     private fun addRail(
@@ -115,7 +115,7 @@ object ServiceComposer {
         // FETCH results.
         val distinct = oneCopyPerTitle(items).take(RAIL_SIZE)
         if (distinct.isNotEmpty()) {
-            rows += HomeRow(key, title, kicker, distinct, RailStyle.POSTER, collectionId = collectionId)
+            rows += HomeRow(key, title, kicker, distinct, RailStyle.POSTER, browseParentId = collectionId)
         }
     }
 }

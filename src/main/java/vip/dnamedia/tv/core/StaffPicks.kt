@@ -1,7 +1,7 @@
 package vip.dnamedia.tv.core
 
 /** Never throws to the caller: any failure degrades to []. */
-suspend fun staffPicks(
+suspend fun loadStaffPicks(
   enabled: Set<String>,
   config: HomepageConfig,
   api: EmbyApi,

@@ -310,5 +310,13 @@ class SupabaseApi(
 
         fun JsonObject.obj(key: String): JsonObject? =
             this[key] as? JsonObject
+
+        // The same helpers in plain form, as DnaCloud calls them.
+        @JvmName("strOf") fun str(o: JsonObject, key: String) = o.str(key)
+        @JvmName("intOf") fun int(o: JsonObject, key: String) = o.int(key)
+        @JvmName("longOf") fun long(o: JsonObject, key: String) = o.long(key)
+        @JvmName("dblOf") fun dbl(o: JsonObject, key: String) = o.dbl(key)
+        @JvmName("boolOf") fun bool(o: JsonObject, key: String) = o.bool(key)
+        @JvmName("objOf") fun obj(o: JsonObject, key: String) = o.obj(key)
     }
 }

@@ -95,14 +95,14 @@ class CatalogSearch(private val app: DnaApp) {
                 year = b.productionYear,
                 overview = b.overview,
                 source = "library",
-                ref = b.id,
-                libraryBase = b,
+                sourceId = b.id,
+                libraryItem = b,
             )
         }
     }
 
     private suspend fun tvmaze(q: String): List<CatalogTitle> {
-        val arr = getJson("https://api.tvmaze.com/search/shows?q=${enc(q)}") as? JsonArray
+        val arr = getJson("${app.tvmazeUrl}/search/shows?q=${enc(q)}") as? JsonArray
             ?: return emptyList()
         return arr.mapNotNull { el ->
             val show = (el as? JsonObject)?.get("show") as? JsonObject ?: return@mapNotNull null
@@ -120,15 +120,15 @@ class CatalogSearch(private val app: DnaApp) {
                 year = year,
                 overview = listOfNotNull(net, summary).joinToString(" · ").ifBlank { null },
                 source = "tvmaze",
-                ref = str(show, "id"),
-                libraryBase = null,
+                sourceId = str(show, "id"),
+                libraryItem = null,
             )
         }.take(12)
     }
 
     private suspend fun itunes(q: String): List<CatalogTitle> {
         val json = getJson(
-            "https://itunes.apple.com/search?media=movie&entity=movie&limit=15&country=US&term=${enc(q)}"
+            "${app.itunesUrl}/search?media=movie&entity=movie&limit=15&country=US&term=${enc(q)}"
         ) as? JsonObject ?: return emptyList()
         val results = json["results"] as? JsonArray ?: return emptyList()
         val seen = mutableSetOf<String>()
@@ -145,8 +145,8 @@ class CatalogSearch(private val app: DnaApp) {
                 year = year,
                 overview = listOfNotNull(genre, desc).joinToString(" · ").ifBlank { null },
                 source = "itunes",
-                ref = str(r, "trackId"),
-                libraryBase = null,
+                sourceId = str(r, "trackId"),
+                libraryItem = null,
             )
             // Skips repeated keys and stops at 12 unique rows. Requesting 15 leaves room for
             // duplicates.

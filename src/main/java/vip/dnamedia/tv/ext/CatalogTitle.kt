@@ -26,6 +26,6 @@ class CatalogTitle(
          * Runs of non a-z0-9 characters become one space, so "Spider-Man: Home" gives "spider man
          * home".
          */
-        fun norm(s: String) = s.lowercase().replace(Regex("[^a-z0-9]+"), " ").trim()
+        fun norm(s: String?) = s.orEmpty().lowercase().replace(Regex("[^a-z0-9]+"), " ").trim()
     }
 }

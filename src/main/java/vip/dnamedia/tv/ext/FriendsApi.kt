@@ -53,7 +53,7 @@ class FriendsApi(private val app: DnaApp) {
         val me = o["me"] as? JsonObject
         // showOnline falls back to true unless show_online is exactly "true" or "false".
         return FriendsOverview(
-            me = me?.let { s(it, "username") },
+            myUsername = me?.let { s(it, "username") },
             myDisplayName = me?.let { s(it, "display_name") },
             showOnline = me?.let { s(it, "show_online") }?.toBooleanStrictOrNull() ?: true,
             friends = members(o["friends"], "friends"),

@@ -5,6 +5,7 @@ import coil.request.ImageRequest
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import vip.dnamedia.tv.DnaApp
+import vip.dnamedia.tv.core.EmbyApi
 import vip.dnamedia.tv.core.HomeComposer
 import vip.dnamedia.tv.core.HomepageConfig
 import vip.dnamedia.tv.core.ServicesConfig
@@ -35,9 +36,8 @@ object HomeLoader {
 
     /** Compose the dashboard for [userId] using the account's homepage layout
      *  and services config (from accountConfigs). */
-    suspend fun load(app: DnaApp, userId: String): HomeData {
+    suspend fun load(app: DnaApp, userId: String, api: EmbyApi = app.api): HomeData {
         val (homepage, servicesConfig) = accountConfigs(app)
-        val api = app.api
         val views = api.views(userId).items
         val services = HomeComposer.services(api, userId, servicesConfig)
         val rows = HomeComposer.compose(api, userId, views, homepage, services, servicesConfig)
