@@ -1,0 +1,56 @@
+package vip.dnamedia.tv
+
+import java.net.ServerSocket
+import java.util.concurrent.TimeUnit
+import org.junit.rules.ExternalResource
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * The stand-in servers of stubs/ on free ports for one test class (a @ClassRule), with the app's
+ * settings pointed at them: DnaApp reads them when Robolectric creates it for each test.
+ */
+class StandIns : ExternalResource() {
+    private var process: Process? = null
+
+    override fun before() {
+        val ports = List(4) { ServerSocket(0).use { it.localPort } }
+        val p = ProcessBuilder(
+            "python3", "stubs/serve.py", "--quiet", "--emby-port", "${ports[0]}", "--supabase-port", "${ports[1]}",
+            "--tvmaze-port", "${ports[2]}", "--itunes-port", "${ports[3]}",
+        ).redirectErrorStream(true).start()
+        process = p
+        // serve.py prints its addresses, then this line once every server listens.
+        val out = p.inputStream.bufferedReader()
+        while (true) {
+            val line = out.readLine() ?: error("the stand-ins did not start")
+            if (line.startsWith("Ctrl-C")) break
+        }
+        listOf("emby", "supabase", "tvmaze", "itunes").forEachIndexed { i, name ->
+            System.setProperty("dna.$name.url", "http://127.0.0.1:${ports[i]}")
+        }
+    }
+
+    override fun after() {
+        listOf("emby", "supabase", "tvmaze", "itunes").forEach { System.clearProperty("dna.$it.url") }
+        process?.destroy()
+        process?.waitFor(5, TimeUnit.SECONDS)
+    }
+
+    companion object {
+        const val AVA = "ava@dnamedia.test"
+        const val AVA_PASSWORD = "ava-password"
+    }
+}
+
+/**
+ * Runs the main looper, moving its clock with the real one, until [cond] holds: network work runs
+ * on other threads and posts its results back to the main thread.
+ */
+fun waitUntil(timeoutMs: Long = 10_000, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!cond()) {
+        check(System.currentTimeMillis() < end) { "timed out waiting" }
+        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+        Thread.sleep(10)
+    }
+}
