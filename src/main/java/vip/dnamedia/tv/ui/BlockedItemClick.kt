@@ -5,7 +5,7 @@ import vip.dnamedia.tv.ext.Ui
 
 // Confirms unblocking a person picked from the blocked list; the
 // affirmative action unblocks them.
-private class BlockedItemClick(private val blocked: List<Member>,
+internal class BlockedItemClick(private val blocked: List<Member>,
                                private val activity: FriendsActivity) : (Int) -> Unit {
     override fun invoke(pos: Int) {
         // pos must index into blocked; the member is read now, so the confirmation unblocks

@@ -1,6 +1,5 @@
 package vip.dnamedia.tv.ui
 
-import android.content.Intent
 import android.os.Bundle
 import android.text.InputType
 import android.view.Gravity
@@ -45,14 +44,14 @@ class FriendsActivity : BaseActivity() {
     private lateinit var navBinding: ViewNavBinding
     private lateinit var nav: NavBar
     private lateinit var state: StateView
-    private val scope = MainScope()
+    internal val scope = MainScope()
 
-    private val friendsApi by lazy { FriendsApi(app) }
+    internal val friendsApi by lazy { FriendsApi(app) }
 
     private var overview: FriendsOverview? = null
     private var loadJob: Job? = null
     private var searchJob: Job? = null
-    private var busy = false
+    internal var busy = false
     private var lastQuery = ""
 
     private lateinit var meLine: TextView
@@ -60,7 +59,7 @@ class FriendsActivity : BaseActivity() {
     private lateinit var usernameButton: Button
     private lateinit var privacyButton: Button
     private lateinit var blockedButton: Button
-    private lateinit var searchField: EditText
+    internal lateinit var searchField: EditText
     private lateinit var searchStatus: TextView
     private lateinit var resultsBox: LinearLayout
     private lateinit var requestsBox: LinearLayout
@@ -198,7 +197,7 @@ class FriendsActivity : BaseActivity() {
 
     // ---- Loading ----
 
-    private fun refresh(): Job {
+    internal fun refresh(): Job {
         // A newer refresh replaces any load still running, so an older, slower response can't
         // overwrite newer data.
         loadJob?.cancel()
@@ -216,7 +215,7 @@ class FriendsActivity : BaseActivity() {
                     return@launch
                 }
                 val loaded = friendsApi.overview()
-                Presence.setAvailable(true)
+                Presence.available = true
                 overview = loaded
                 state.hide()
                 notice.visibility = View.GONE
@@ -283,13 +282,10 @@ class FriendsActivity : BaseActivity() {
             requestsBox.addView(Ui.row(this, m.name,
                 listOfNotNull(m.handle, "request sent").joinToString(" · "),
                 null, "Pending", R.color.dna_warning
-            ) {
-                Ui.choose(this, m.name, listOf("Cancel friend request", "Keep waiting")) { index ->
-                    if (index == 0) act("Request cancelled") {
-                        friendsApi.cancelRequest(m.userId)
-                    }
-                }
-            }.apply { tag = "m:${m.userId}" })
+            ) {}.apply {
+                tag = "m:${m.userId}"
+                setOnClickListener(RowClickListener(m, this@FriendsActivity))
+            })
         }
 
         // Friends
@@ -309,7 +305,7 @@ class FriendsActivity : BaseActivity() {
         }
         // Online friends come first, because false sorts before true; names are then compared in
         // lower case.
-        for (m in friends.sortedWith(compareBy({ it.presence != "online" }, { it.name.lowercase() }))) {
+        for (m in friends.sortedWith(compareBy(OnlineFirstKey, NameSortKey))) {
             val row = Ui.row(this, m.name,
                 listOfNotNull(m.handle, presenceText(m)).joinToString(" · "),
                 null, null, 0) { friendDialog(m) }
@@ -384,7 +380,7 @@ class FriendsActivity : BaseActivity() {
                 val focused = resultsBox.findFocus()
                 // The tag of the focused row, found by walking up from the focused child, is kept
                 // so the same member can be refocused after the list is rebuilt.
-                val focusKey = generateSequence(focused) { it.parent as? View }
+                val focusKey = generateSequence(focused, KeepTagParentLookup)
                     .firstOrNull { it.tag != null }?.tag
                 resultsBox.removeAllViews()
                 searchStatus.text = if (results.isEmpty()) "No members match “$query”."
@@ -422,34 +418,19 @@ class FriendsActivity : BaseActivity() {
             "blocked" -> "Blocked" to R.color.dna_error
             else -> "Add friend" to R.color.dna_red_bright
         }
-        return Ui.row(this, m.name, m.handle, null, button, color) {
-            when (m.relation) {
-                "friends" -> friendDialog(m)
-                "incoming" -> act("You are now friends with ${m.name}") {
-                    friendsApi.respond(m.userId, "accept")
-                }
-                "outgoing" -> Ui.toast(this, "Request already sent to ${m.name}")
-                "blocked" -> Ui.toast(this, "Unblock ${m.name} to add them")
-                else -> act("Request sent to ${m.name}") { friendsApi.sendRequest(m.userId) }
-            }
-        }.apply { tag = "s:${m.userId}" }
+        // The row's click goes to RowClickListener, which wants the clicked view.
+        return Ui.row(this, m.name, m.handle, null, button, color) {}.apply {
+            tag = "s:${m.userId}"
+            setOnClickListener(RowClickListener(m, this@FriendsActivity))
+        }
     }
 
     // ---- Actions ----
 
-    private fun respondDialog(m: Member) = Ui.choose(this, "${m.name} wants to be friends", listOf(
-        "Accept", "Decline", "Block", "Not now")
-    ) { index ->
-        when (index) {
-            0 -> act("You are now friends with ${m.name}") {
-                friendsApi.respond(m.userId, "accept")
-            }
-            1 -> act(null) { friendsApi.respond(m.userId, "decline") }
-            2 -> confirmBlock(m)
-        }
-    }
+    internal fun respondDialog(m: Member) = Ui.choose(this, "${m.name} wants to be friends", listOf(
+        "Accept", "Decline", "Block", "Not now"), onPick = RespondChoice(m, this))
 
-    private fun friendDialog(m: Member) = Ui.choose(this, m.name, listOf(
+    internal fun friendDialog(m: Member) = Ui.choose(this, m.name, listOf(
         "Invite to Watch Together", "Remove friend", "Block", "Close")
     ) { index ->
         when (index) {
@@ -462,17 +443,17 @@ class FriendsActivity : BaseActivity() {
         }
     }
 
-    private fun confirmBlock(m: Member) = Ui.confirm(this, "Block ${m.name}?",
+    internal fun confirmBlock(m: Member) = Ui.confirm(this, "Block ${m.name}?",
         "They won't be able to find you, send requests or invite you. Any friendship is removed.",
         "Block") {
-        act("${m.name} is blocked") { friendsApi.block(m.userId) }
+        act("${m.name} is blocked") { blockFriend(this, m) }
     }
 
     private fun inviteToRoom(m: Member) = scope.launch {
         try {
             val all = app.cloud.myRooms()
             // Only rooms that haven't ended can take an invitation.
-            val active = all.filter { !it.isEnded() }
+            val active = all.filter { !it.isEnded }
             if (active.isEmpty()) {
                 // Without an open room, offer to open Watch Together instead.
                 Ui.confirm(
@@ -480,18 +461,12 @@ class FriendsActivity : BaseActivity() {
                     "No room open",
                     "Start a Watch Together room first, then invite ${m.name} from here.",
                     "Open Watch Together",
-                ) { startActivity(Intent(this@FriendsActivity, MultiwatchActivity::class.java)) }
+                ) { OpenTogether(this@FriendsActivity)() }
                 return@launch
             }
             val rooms = active
             Ui.choose(this@FriendsActivity, "Invite ${m.name} to…",
-                rooms.map { room -> roomLabel(room) }
-            ) { index ->
-                val room = rooms.getOrNull(index) ?: return@choose
-                act("Invitation sent from room ${room.code}") {
-                    friendsApi.invite(m.userId, room.id)
-                }
-            }
+                rooms.map { room -> roomLabel(room) }, onPick = InviteRoomPick(rooms, this@FriendsActivity, m))
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
@@ -510,11 +485,8 @@ class FriendsActivity : BaseActivity() {
 
     private fun editUsername() {
         val current = overview?.myUsername ?: ""
-        Ui.prompt(this, "Choose a username", "3–24 letters, numbers, . or _", current, false) { value ->
-            act(if (current.isBlank()) "Username saved" else "Username updated") {
-                friendsApi.setUsername(value)
-            }
-        }
+        Ui.prompt(this, "Choose a username", "3–24 letters, numbers, . or _", current, false,
+            EditUsernameHandler(current, this))
     }
 
     private fun togglePrivacy() {
@@ -526,7 +498,7 @@ class FriendsActivity : BaseActivity() {
             else "Friends will see “Status hidden” instead of when you're online."
         Ui.confirm(this, if (target) "Show your online status?" else "Hide your online status?",
             message, if (target) "Show" else "Hide") {
-            act { friendsApi.setShowOnline(target) }
+            act { TogglePrivacyAction(this, showOnline).invoke() }
         }
     }
 
@@ -534,54 +506,31 @@ class FriendsActivity : BaseActivity() {
         val blocked = overview?.blocked.orEmpty()
         if (blocked.isEmpty()) {
             Ui.confirm(this, "Blocked members", "You haven't blocked anyone.",
-                "OK", "Close") {}
+                "OK", "Close", ShowBlockedNoOp)
             return
         }
         Ui.choose(this, "Select someone to unblock",
-            blocked.map { m -> "${m.name}${m.handle?.let { " ($it)" } ?: ""}" }) { index ->
-            val m = blocked.getOrNull(index) ?: return@choose
-            act("${m.name} is unblocked") { friendsApi.unblock(m.userId) }
-        }
+            blocked.map { m -> "${m.name}${m.handle?.let { " ($it)" } ?: ""}" }, onPick = BlockedItemClick(blocked, this))
     }
 
-    private fun act(success: String? = null, work: suspend () -> Unit) {
+    internal fun act(success: String? = null, work: suspend () -> Unit) {
         // Only one action runs at a time; a second tap while busy is dropped with no message.
         if (busy) return
         busy = true
         // Remember the focused row and the list it sits in, so focus can return there afterwards.
         var focused = currentFocus
         // Climbs from the focused view to the nearest ancestor with a tag, the row, because focus
-        // may sit on the row's button. The tag has to be read now, since the refresh below
+        // may sit on the row's button. The tag has to be read now, since the refresh after it
         // rebuilds every row.
-        while (focused != null && focused.tag == null) focused = focused.parent as? View
+        while (focused != null && focused.tag == null) focused = focused.parentView
         val beforeTag = focused?.tag
-        // The list is remembered so the tag is looked up only inside the list it came from, not in
-        // the others.
-        val box = generateSequence(currentFocus) { it.parent as? View }
+        // The list is remembered so focus can fall back to its first row when the tag is gone.
+        val box = generateSequence(currentFocus, KeepTagParentLookup)
             .firstOrNull { it === resultsBox || it === requestsBox || it === friendsBox } as? LinearLayout
-        scope.launch {
-            try {
-                work()
-                success?.let { Ui.toast(this@FriendsActivity, it) }
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Throwable) {
-                Ui.toast(this@FriendsActivity, errorText(e))
-            } finally {
-                // Cleared in finally, before the refresh, so a failed or cancelled action never
-                // leaves the screen locked.
-                busy = false
-            }
-            // Waits for the reload and redraw to finish; requesting focus earlier would target
-            // rows that are about to be removed.
-            refresh().join()
-            // If the member's row no longer exists in that list, for example after a removal,
-            // focus is left where the redraw puts it.
-            beforeTag?.let { box?.findViewWithTag<View>(it)?.requestFocus() }
-        }
+        scope.launch { actRun(this@FriendsActivity, success, beforeTag, box, work) }
     }
 
-    private fun errorText(error: Throwable): String {
+    internal fun errorText(error: Throwable): String {
         // The not-installed message takes priority, then the offline text, then the error's own
         // message, and a blank message falls back to the generic failure text.
         if (error is FriendsNotInstalled) return error.message ?: "Friends isn't available yet."

@@ -35,6 +35,7 @@ class RequestsActivity : BaseActivity() {
 
     private lateinit var navBinding: ViewNavBinding
     private lateinit var nav: NavBar
+    private lateinit var state: StateView
     private val scope = MainScope()
     /**
      * Insertion order keeps the chips in the order All, movie, series.
@@ -243,11 +244,12 @@ class RequestsActivity : BaseActivity() {
             } catch (e: CancellationException) {
                 throw e
             } catch (_: Throwable) {
-                searchStatus.setTextColor(Ui.color(this@RequestsActivity, R.color.dna_error))
-                searchStatus.text = if (!app.isOnline) getString(R.string.state_offline)
-                else "Search isn't responding right now. You can still request “$q” below."
-                // On failure the manual request rows are still offered for the typed text.
+                // On failure the manual request rows are still offered for the typed text. They
+                // go first, since renderResults writes its own status line.
                 renderResults(q, emptyList())
+                searchStatus.setTextColor(Ui.color(this@RequestsActivity, R.color.dna_error))
+                searchStatus.text = if (!app.isOnline()) getString(R.string.state_offline)
+                else "Search isn't responding right now. You can still request “$q” below."
             }
         }
     }
@@ -398,7 +400,7 @@ class RequestsActivity : BaseActivity() {
                 searchStatus.setTextColor(Ui.color(this@RequestsActivity, R.color.dna_error))
                 searchStatus.text = when {
                     err is AppError.Unauthorized -> getString(R.string.requests_needs_account)
-                    !app.isOnline -> getString(R.string.state_offline)
+                    !app.isOnline() -> getString(R.string.state_offline)
                     else -> err.message?.takeIf { it.isNotBlank() } ?: getString(R.string.requests_failed)
                 }
             } finally {
@@ -462,7 +464,7 @@ class RequestsActivity : BaseActivity() {
         box.removeAllViews()
         // The board has no count view, so null is passed for it.
         count?.text = ""
-        val msg = getString(if (!app.isOnline) R.string.state_offline else R.string.requests_failed)
+        val msg = getString(if (!app.isOnline()) R.string.state_offline else R.string.requests_failed)
         box.addView(Ui.row(this, msg, "Select to try again", null, "Retry", R.color.dna_warning) { loadLists() })
     }
 
@@ -554,7 +556,7 @@ class RequestsActivity : BaseActivity() {
             } catch (e: CancellationException) {
                 throw e
             } catch (_: Throwable) {
-                Ui.toast(this@RequestsActivity, getString(if (!app.isOnline) R.string.state_offline else R.string.requests_failed))
+                Ui.toast(this@RequestsActivity, getString(if (!app.isOnline()) R.string.state_offline else R.string.requests_failed))
             }
         }
     }

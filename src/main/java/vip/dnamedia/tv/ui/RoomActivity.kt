@@ -52,6 +52,8 @@ class RoomActivity : BaseActivity() {
     private var openedUp = false
     private var busy = false
     private var lastHeartbeat = 0L
+    /** Set once the room has ended or vanished, so the poll stops before hiding that notice. */
+    private var gone = false
 
     // Refreshes the room and reschedules itself while the screen is resumed.
     private val poll = object : Runnable {
@@ -161,6 +163,7 @@ class RoomActivity : BaseActivity() {
                         render(it, participants, me2.await())
                     }
                 }
+                if (gone) return@launchUi
 
                 val now = System.currentTimeMillis()
                 // A heartbeat goes out at most once every 30 seconds; lastHeartbeat starts at 0,
@@ -196,6 +199,7 @@ class RoomActivity : BaseActivity() {
     }
 
     fun showGone() {
+        gone = true
         handler.removeCallbacks(poll)
         state.showError(
             getString(R.string.together_ended) + "\n" + getString(R.string.together_ended_body),
