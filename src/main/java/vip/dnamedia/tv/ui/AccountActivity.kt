@@ -24,13 +24,13 @@ class AccountActivity : BaseActivity() {
         nav = NavBar(this, binding.nav, NavDest.ACCOUNT)
         nav.contentView(binding.signOut)
 
-        val session = getSession()
-        val cloud = getApp().session.cloud()
+        val session = session
+        val cloud = app.session.cloud()
         // Uses the cloud email first, then the remembered email, then the streaming user name.
         binding.email.text = cloud?.email
-            ?: getApp().session.rememberedEmail
+            ?: app.session.rememberedEmail
             ?: session?.userName.orEmpty()
-        binding.displayName.text = getApp().session.displayName
+        binding.displayName.text = app.session.displayName
             ?: cloud?.email?.substringBefore('@')
             ?: session?.userName.orEmpty()
         binding.accountStatus.text = getString(
@@ -46,10 +46,10 @@ class AccountActivity : BaseActivity() {
 
         binding.signOut.setOnClickListener { signOut() }
 
-        myList = CardAdapter(getApi().images, CardKind.POSTER, { item ->
+        myList = CardAdapter(api.images, CardKind.POSTER, { item ->
             startActivity(DetailsActivity.intent(this, item.id))
         })
-        favorites = CardAdapter(getApi().images, CardKind.POSTER, { item ->
+        favorites = CardAdapter(api.images, CardKind.POSTER, { item ->
             startActivity(DetailsActivity.intent(this, item.id))
         })
         listOf(binding.myList to myList, binding.favorites to favorites).forEach { (grid, adapter) ->
@@ -70,25 +70,25 @@ class AccountActivity : BaseActivity() {
     private fun loadLists() {
         // With no session there is no user id to look items up with, so the lists stay as
         // inflated.
-        val session = getSession() ?: return
+        val session = session ?: return
         launchUi {
             // Without a cloud account there is no list to load, so both titles and both grids are
             // hidden.
-            if (!getApp().ensureAccount()) {
+            if (!app.ensureAccount()) {
                 hideLists()
                 return@launchUi
             }
-            val entries = runCatching { getApp().cloud.watchlist() }.getOrDefault(emptyList())
-            val favoriteEntries = runCatching { getApp().cloud.favorites() }.getOrDefault(emptyList())
+            val entries = runCatching { app.cloud.watchlist() }.getOrDefault(emptyList())
+            val favoriteEntries = runCatching { app.cloud.favorites() }.getOrDefault(emptyList())
             // An empty list skips the lookup. Otherwise only the first 30 ids are fetched, and any
             // failure leaves that list empty instead of stopping the load.
             val items = if (entries.isEmpty()) emptyList()
             else runCatching {
-                getApi().itemsByIds(session.userId, entries.map { it.embyItemId }.take(30))
+                api.itemsByIds(session.userId, entries.map { it.embyItemId }.take(30))
             }.getOrDefault(emptyList())
             val favoriteItems = if (favoriteEntries.isEmpty()) emptyList()
             else runCatching {
-                getApi().itemsByIds(session.userId, favoriteEntries.map { it.embyItemId }.take(30))
+                api.itemsByIds(session.userId, favoriteEntries.map { it.embyItemId }.take(30))
             }.getOrDefault(emptyList())
             myList.submit(items)
             favorites.submit(favoriteItems)
@@ -112,14 +112,14 @@ class AccountActivity : BaseActivity() {
         binding.signOut.isEnabled = false
         launchUi {
             // A failed streaming logout is ignored; the user still reaches the login screen.
-            runCatching { getApi().logout() }
-            val cloud = getApp().session.cloud()
+            runCatching { api.logout() }
+            val cloud = app.session.cloud()
             // With no cloud account there is no access token to sign out with.
             if (cloud == null) {
                 goToLogin()
                 return@launchUi
             }
-            runCatching { getApp().supabase.signOut(cloud.accessToken) }
+            runCatching { app.supabase.signOut(cloud.accessToken) }
             goToLogin()
         }
     }

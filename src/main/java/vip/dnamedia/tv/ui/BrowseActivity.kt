@@ -82,7 +82,7 @@ class BrowseActivity : BaseActivity() {
         binding.grid.adapter = adapter
         binding.grid.setNumColumns(5)
         binding.grid.setItemViewCacheSize(10)
-        alignToStart(binding.grid, binding.grid.paddingTop)
+        binding.grid.alignToStart(binding.grid.paddingTop)
         binding.grid.setOnChildViewHolderSelectedListener(object : OnChildViewHolderSelectedListener() {
             override fun onChildViewHolderSelected(p: RecyclerView, c: RecyclerView.ViewHolder?, pos: Int, sub: Int) {
                 // Fetch the next page once the selection is within LOAD_AHEAD (30) items of the
@@ -92,8 +92,8 @@ class BrowseActivity : BaseActivity() {
         })
 
         binding.chips.adapter = chips
-        alignToStart(binding.chips, binding.chips.paddingStart)
-        fixRowHeight(binding.chips, resources.getDimensionPixelSize(R.dimen.nav_item_height))
+        binding.chips.alignToStart(binding.chips.paddingStart)
+        binding.chips.fixRowHeight(resources.getDimensionPixelSize(R.dimen.nav_item_height))
 
         if (mode == MODE_SERVICE) loadServiceHeader()
         loadGenres()

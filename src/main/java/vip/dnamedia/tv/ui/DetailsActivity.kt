@@ -54,7 +54,7 @@ class DetailsActivity : BaseActivity() {
         state = StateView(binding.state.root)
 
         // Tapping an episode card resumes it.
-        episodesAdapter = CardAdapter(api.images, CardKind.WIDE) { play(it, resume = true) }
+        episodesAdapter = CardAdapter(api.images, CardKind.WIDE, { play(it, resume = true) })
         binding.episodes.adapter = episodesAdapter
         binding.seasons.adapter = seasonsAdapter
 

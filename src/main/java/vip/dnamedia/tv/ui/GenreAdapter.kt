@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import vip.dnamedia.tv.R
+import vip.dnamedia.tv.core.RailStyle
 
 class GenreAdapter(private val onClick: (String) -> Unit) : RecyclerView.Adapter<GenreAdapter.Holder>() {
     private val genres = mutableListOf<String>()
@@ -17,6 +18,9 @@ class GenreAdapter(private val onClick: (String) -> Unit) : RecyclerView.Adapter
     }
 
     override fun getItemCount() = genres.size
+
+    // Home's rails share one pool keyed by RailStyle, so genre cards must not take a card's type.
+    override fun getItemViewType(position: Int) = RailStyle.GENRE.ordinal
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder =
         Holder(LayoutInflater.from(parent.context).inflate(R.layout.item_card_genre, parent, false))

@@ -125,7 +125,7 @@ class HelixLoaderView @JvmOverloads constructor(
                 red.alpha = (150 + 105 * ((z1 + 1f) / 2f)).toInt()
                 white.alpha = (150 + 105 * ((1f - z1) / 2f)).toInt()
                 // Within a column, the farther dot is drawn first.
-                if (z1 >= 0) {
+                if (z1 < 0) {
                     canvas.drawCircle(x, y1, r * s1, red)
                     canvas.drawCircle(x, y2, r * s2, white)
                 } else {

@@ -66,7 +66,7 @@ class HomeActivity : BaseActivity() {
         binding.rows.adapter = rowsAdapter
         binding.rows.setItemViewCacheSize(4)
         // Pin the focused row to the top padding.
-        alignToStart(binding.rows, binding.rows.paddingTop)
+        binding.rows.alignToStart(binding.rows.paddingTop)
         binding.rows.setOnChildViewHolderSelectedListener(object :
             OnChildViewHolderSelectedListener() {
             // position is -1 when nothing is selected, and that counts as the top.
@@ -127,8 +127,8 @@ class HomeActivity : BaseActivity() {
         // there is no row to focus.
         if (rows.isEmpty()) {
             state.showError(
-                message = getString(R.string.home_empty) + "\n" + getString(R.string.home_empty_body),
-                retry = { load() },
+                getString(R.string.home_empty) + "\n" + getString(R.string.home_empty_body),
+                { load() },
                 null,
             )
             nav.focusCurrent()
@@ -251,7 +251,7 @@ class HomeActivity : BaseActivity() {
         )
         binding.rows.setPadding(0, top, 0, binding.rows.paddingBottom)
         // Alignment follows the new padding so the focused row lines up with the moved top edge.
-        alignToStart(binding.rows, top)
+        binding.rows.alignToStart(top)
     }
 
     /**
@@ -261,7 +261,7 @@ class HomeActivity : BaseActivity() {
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         if (event.action == KeyEvent.ACTION_DOWN && event.keyCode == KeyEvent.KEYCODE_BACK) {
             // While an error is shown, BACK is handled as usual.
-            if (state.isShowingError()) return super.dispatchKeyEvent(event)
+            if (state.isShowingError) return super.dispatchKeyEvent(event)
             if (binding.rows.hasFocus()) {
                 // BACK is consumed here, so the activity only closes once focus has left the rows.
                 if (binding.rows.selectedPosition > 0) {
@@ -334,7 +334,7 @@ class HomeActivity : BaseActivity() {
             grid.setItemViewCacheSize(2)
 
             // Pin the first card to the start padding.
-            alignToStart(grid, grid.paddingStart)
+            grid.alignToStart(grid.paddingStart)
 
             // The row is exactly as tall as its cards; the height differs per style.
             val res = parent.resources
@@ -347,7 +347,7 @@ class HomeActivity : BaseActivity() {
             // Genre cards carry no label line under them.
             val label = if (style == RailStyle.GENRE) 0 else res.getDimensionPixelSize(R.dimen.card_label_height)
             // For a poster row this is the poster height plus the label height.
-            fixRowHeight(grid, card + label)
+            grid.fixRowHeight(card + label)
 
             val adapter: RecyclerView.Adapter<*> = when (style) {
                 // Genre and service cards pass no focus callback, so they never change the hero.

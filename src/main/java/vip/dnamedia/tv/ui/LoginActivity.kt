@@ -13,6 +13,7 @@ import vip.dnamedia.tv.R
 import vip.dnamedia.tv.core.AppError
 import vip.dnamedia.tv.core.Session
 import vip.dnamedia.tv.databinding.ActivityLoginBinding
+import vip.dnamedia.tv.ext.AccountGuard
 
 /**
  * Sign-in screen. Three backdrops are crossfaded behind the sign-in form.
@@ -147,6 +148,8 @@ class LoginActivity : BaseActivity() {
         setBusy(true)
         launchUi {
             try {
+                // Scopes the device id to this member before the first call.
+                AccountGuard.loginStarting(email)
                 val result = api.authenticate(email, password)
                 // A disabled account is rejected before anything is saved and reaches the catch
                 // below as Forbidden.
@@ -168,7 +171,7 @@ class LoginActivity : BaseActivity() {
                     val cloudSession = app.supabase.signIn(email, password)
                     store.saveCloud(cloudSession)
                     // Cache the cloud display name; null when it can't be fetched.
-                    app.session.setDisplayName(runCatching { app.cloud.displayName() }.getOrNull())
+                    app.session.displayName = runCatching { app.cloud.displayName() }.getOrNull()
                 }.onFailure {
                     // Any failure in the cloud block, even after saveCloud, clears the cloud
                     // session. The Emby session stays saved and sign-in still goes on to Home.

@@ -16,7 +16,7 @@ class MainActivity : AppCompatActivity() {
         // getIdentifier returns 0 when no raw resource has this name. The intro wins over the
         // sign-in check.
         val hasIdent = resources.getIdentifier("dna_ident", "raw", packageName) != 0
-        val signedIn = DnaApp.from(this).session.isSignedIn
+        val signedIn = DnaApp.from(this).session.isSignedIn()
         val next: Class<*> = when {
             hasIdent -> IntroActivity::class.java
             signedIn -> HomeActivity::class.java

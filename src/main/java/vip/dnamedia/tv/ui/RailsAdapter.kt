@@ -47,8 +47,7 @@ class RailsAdapter(
         grid.alignToStart(grid.paddingStart)
         // Pin the row height to one poster card plus its label.
         val res = parent.resources
-        fixRowHeight(
-            grid,
+        grid.fixRowHeight(
             res.getDimensionPixelSize(R.dimen.card_poster_height) +
                 res.getDimensionPixelSize(R.dimen.card_label_height),
         )

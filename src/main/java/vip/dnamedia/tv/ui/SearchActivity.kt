@@ -57,7 +57,7 @@ class SearchActivity : BaseActivity() {
             binding.resultsLabel.text = getString(R.string.room_pick_body)
         }
         binding.grid.adapter = adapter
-        binding.grid.numColumns = 5
+        binding.grid.setNumColumns(5)
         binding.grid.alignToStart(binding.grid.paddingTop)
 
         binding.genres.adapter = genres
@@ -185,14 +185,14 @@ class SearchActivity : BaseActivity() {
             if (!app.ensureAccount()) throw AppError.Unauthorized()
             val room = app.cloud.room(roomId) ?: throw AppError.NotFound()
 
-            // Publish a fresh screening playing from position 0.
+            // Publish a fresh screening, paused at position 0 until the host starts it.
             app.cloud.publishState(
                 room,
                 positionSeconds = 0.0,
-                isPaused = false,
+                isPlaying = false,
                 item = item,
-                coverImageUrl = api.images.poster(item, maxWidth = 400),
-                backdropImageUrl = api.images.backdrop(item),
+                posterUrl = api.images.poster(item, maxWidth = 400),
+                backdropUrl = api.images.backdrop(item),
             )
             // The room is reopened only after the new state has been published. A failure keeps
             // the user on search.

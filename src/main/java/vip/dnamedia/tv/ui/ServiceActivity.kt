@@ -49,11 +49,11 @@ class ServiceActivity : BaseActivity() {
 
         rails = RailsAdapter(
             api.images,
-            onPick = { startActivity(DetailsActivity.intent(this, it.id)) },
+            onOpen = { startActivity(DetailsActivity.intent(this, it.id)) },
         )
         binding.rows.adapter = rails
         binding.rows.setItemViewCacheSize(4)
-        alignToStart(binding.rows, binding.rows.paddingTop)
+        binding.rows.alignToStart(binding.rows.paddingTop)
         load()
     }
 

@@ -22,7 +22,7 @@ class ServicesActivity : BaseActivity() {
 
         adapter = CardAdapter(api.images, CardKind.SERVICE, { startActivity(ServiceActivity.intent(this, it)) })
         binding.grid.adapter = adapter
-        binding.grid.numColumns = 4
+        binding.grid.setNumColumns(4)
         binding.grid.alignToStart(binding.grid.paddingTop)
         load()
     }
