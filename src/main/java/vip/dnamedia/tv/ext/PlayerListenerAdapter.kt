@@ -44,7 +44,7 @@ abstract class PlayerListenerAdapter : Player.Listener {
      */
     override fun onLoadingChanged(isLoading: Boolean) {}
     override fun onMaxSeekToPreviousPositionChanged(maxSeekToPreviousPositionMs: Long) {}
-    override fun onMediaItemTransition(mediaItem: MediaItem, reason: Int) {}
+    override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {}
     override fun onMediaMetadataChanged(mediaMetadata: MediaMetadata) {}
     override fun onMetadata(metadata: Metadata) {}
     override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {}
@@ -52,7 +52,7 @@ abstract class PlayerListenerAdapter : Player.Listener {
     override fun onPlaybackStateChanged(playbackState: Int) {}
     override fun onPlaybackSuppressionReasonChanged(playbackSuppressionReason: Int) {}
     override fun onPlayerError(error: PlaybackException) {}
-    override fun onPlayerErrorChanged(error: PlaybackException) {}
+    override fun onPlayerErrorChanged(error: PlaybackException?) {}
     /**
      * Older combined form that fires alongside onPlayWhenReadyChanged and onPlaybackStateChanged.
      */
