@@ -2,8 +2,11 @@ package vip.dnamedia.tv
 
 import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
+import vip.dnamedia.tv.core.Session
 
 /**
  * The stand-in servers of stubs/ on free ports for one test class (a @ClassRule), with the app's
@@ -39,6 +42,14 @@ class StandIns : ExternalResource() {
     companion object {
         const val AVA = "ava@dnamedia.test"
         const val AVA_PASSWORD = "ava-password"
+
+        /** Signs a member of the stand-ins' data in to Emby and the cloud, as LoginActivity does. */
+        fun signIn(email: String = AVA, password: String = AVA_PASSWORD) = runBlocking {
+            val app = DnaApp.from(RuntimeEnvironment.getApplication())
+            val auth = app.api.authenticate(email, password)
+            app.session.save(Session(auth.accessToken, auth.user.id, auth.user.name, auth.serverId))
+            app.session.saveCloud(app.supabase.signIn(email, password))
+        }
     }
 }
 
