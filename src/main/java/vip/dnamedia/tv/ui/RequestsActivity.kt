@@ -385,11 +385,14 @@ class RequestsActivity : BaseActivity() {
                     return@launch
                 }
                 app.cloud.createRequest(t.kind, t.title, t.year, combined)
+                // The results are drawn again once the lists hold the new request, then the status
+                // line (which drawing them rewrites) reports it.
+                loadLists()
+                listsJob?.join()
+                if (lastResults.isNotEmpty()) renderResults(lastQuery, lastResults)
                 searchStatus.setTextColor(Ui.color(this@RequestsActivity, R.color.dna_success))
                 searchStatus.text = "${getString(R.string.requests_sent)}: ${t.title}"
                 Ui.toast(this@RequestsActivity, "${getString(R.string.requests_sent)} — ${t.title}")
-                loadLists()
-                if (lastResults.isNotEmpty()) renderResults(lastQuery, lastResults)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Throwable) {
