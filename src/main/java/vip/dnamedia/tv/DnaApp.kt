@@ -46,10 +46,8 @@ class DnaApp : Application() {
     lateinit var itunesUrl: String
         private set
 
-    /** Whether the member has a cloud account: the stored session, then the last [ensureAccount]. */
-    @Volatile
-    var hasAccount: Boolean = false
-        private set
+    /** Whether the member has a cloud session ([ensureAccount] ends one the cloud refuses). */
+    val hasAccount: Boolean get() = session.hasCloud()
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private var homePreload: Deferred<HomeData>? = null
@@ -58,7 +56,6 @@ class DnaApp : Application() {
         super.onCreate()
         AccountGuard.attach(this)
         session = SessionStore(this)
-        hasAccount = session.hasCloud()
         http = OkHttpClient.Builder()
             .connectTimeout(15, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)
@@ -89,17 +86,10 @@ class DnaApp : Application() {
      * is thrown to the caller.
      */
     suspend fun ensureAccount(): Boolean {
-        val c = session.cloud()
-        if (c == null) {
-            hasAccount = false
-            return false
-        }
+        val c = session.cloud() ?: return false
         // expiresAt is in epoch seconds, as the cloud gives it.
-        if (c.expiresAt > System.currentTimeMillis() / 1000 + 60) {
-            hasAccount = true
-            return true
-        }
-        hasAccount = try {
+        if (c.expiresAt > System.currentTimeMillis() / 1000 + 60) return true
+        return try {
             session.saveCloud(supabase.refresh(c.refreshToken))
             true
         } catch (e: AppError) {
@@ -107,7 +97,6 @@ class DnaApp : Application() {
             session.clearCloud()
             false
         }
-        return hasAccount
     }
 
     /**
