@@ -82,7 +82,7 @@ class RoomTest {
         assertEquals(a.getString(R.string.room_nothing_loaded), a.text(R.id.upNext))
         assertFalse(primary.isEnabled)
         a.findViewById<Button>(R.id.pick).performClick()
-        val search = SocialKit.next(a)
+        val search = a.waitForStart()
         assertEquals(SearchActivity::class.java.name, search.component!!.className)
         assertEquals(room.id, search.getStringExtra("pick_room"))
 
@@ -91,13 +91,13 @@ class RoomTest {
         val play = d.findViewById<Button>(R.id.playButton)
         waitUntil { play.text == d.getString(R.string.room_pick) }
         play.performClick()
-        assertEquals(room.id, SocialKit.next(d).getStringExtra("room_id"))
+        assertEquals(room.id, d.waitForStart().getStringExtra("room_id"))
         waitUntil { primary.isEnabled }
         assertEquals("The Last Cartographer", a.text(R.id.title))
         assertEquals(a.getString(R.string.room_start_watching), primary.text)
 
         primary.performClick()
-        val player = SocialKit.next(a)
+        val player = a.waitForStart()
         assertEquals(PlayerActivity::class.java.name, player.component!!.className)
         assertEquals(listOf("2010", room.id), listOf(player.getStringExtra("item_id"), player.getStringExtra("room_id")))
         assertTrue(runBlocking { app.cloud.room(room.id) }!!.isPlaying)
@@ -114,7 +114,7 @@ class RoomTest {
         // The player opens by itself once for the new state, and the button joins it again.
         for (open in listOf({}, { primary.performClick() })) {
             open()
-            val player = SocialKit.next(a)
+            val player = a.waitForStart()
             assertEquals(PlayerActivity::class.java.name, player.component!!.className)
             assertEquals(listOf("2006", room.id), listOf(player.getStringExtra("item_id"), player.getStringExtra("room_id")))
             assertTrue(primary.isEnabled)

@@ -2,7 +2,6 @@ package vip.dnamedia.tv.ui
 
 import android.app.Activity
 import android.content.DialogInterface
-import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -12,7 +11,6 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import okhttp3.OkHttpClient
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import vip.dnamedia.tv.BuildConfig
 import vip.dnamedia.tv.core.DnaCloud
@@ -68,13 +66,6 @@ internal object SocialKit {
         v is TextView -> listOf(v.text.toString())
         v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
         else -> emptyList()
-    }
-
-    /** The next screen [a] starts, waiting for it. */
-    fun next(a: Activity): Intent {
-        var i: Intent? = null
-        waitUntil { shadowOf(a).nextStartedActivity?.also { i = it } != null }
-        return i!!
     }
 
     /** Another member signed in to the cloud stand-in, outside the app. */

@@ -31,7 +31,7 @@ class TogetherTest {
 
     private fun open() = Robolectric.buildActivity(TogetherActivity::class.java).setup().get()
 
-    private fun roomId(a: TogetherActivity) = SocialKit.next(a).also {
+    private fun roomId(a: TogetherActivity) = a.waitForStart().also {
         assertEquals(RoomActivity::class.java.name, it.component!!.className)
     }.getStringExtra("room_id")!!
 
