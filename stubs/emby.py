@@ -288,7 +288,7 @@ class Emby:
                "DefaultAudioStreamIndex": audio if audio in audio_idx else audio_idx[0]}
         if sub in sub_idx:
             src["DefaultSubtitleStreamIndex"] = sub
-        elif forced:
+        elif forced and sub is None:   # -1 asks for no subtitles at all
             src["DefaultSubtitleStreamIndex"] = forced[0]
         if not direct and play_session is not None:
             q = "MediaSourceId=%s&PlaySessionId=%s&VideoCodec=h264&AudioCodec=aac&AudioStreamIndex=%d" % (
