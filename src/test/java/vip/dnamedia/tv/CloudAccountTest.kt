@@ -2,13 +2,11 @@ package vip.dnamedia.tv
 
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,19 +17,8 @@ import vip.dnamedia.tv.core.CloudSession
 @RunWith(RobolectricTestRunner::class)
 class CloudAccountTest {
     companion object {
-        private val server = MockWebServer()
-
-        @BeforeClass @JvmStatic
-        fun up() {
-            server.start()
-            System.setProperty("dna.supabase.url", server.url("/").toString())
-        }
-
-        @AfterClass @JvmStatic
-        fun down() {
-            System.clearProperty("dna.supabase.url")
-            server.shutdown()
-        }
+        @get:ClassRule @JvmStatic val mock = MockServer("supabase")
+        private val server get() = mock.server
     }
 
     private val app get() = DnaApp.from(RuntimeEnvironment.getApplication())

@@ -3,6 +3,7 @@ package vip.dnamedia.tv
 import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
@@ -50,6 +51,21 @@ class StandIns : ExternalResource() {
             app.session.save(Session(auth.accessToken, auth.user.id, auth.user.name, auth.serverId))
             app.session.saveCloud(app.supabase.signIn(email, password))
         }
+    }
+}
+
+/** A MockWebServer for one test class (a @ClassRule), with the app's [settings] addresses pointed at it. */
+class MockServer(private vararg val settings: String) : ExternalResource() {
+    val server = MockWebServer()
+
+    override fun before() {
+        server.start()
+        settings.forEach { System.setProperty("dna.$it.url", server.url("/").toString().trimEnd('/')) }
+    }
+
+    override fun after() {
+        settings.forEach { System.clearProperty("dna.$it.url") }
+        server.shutdown()
     }
 }
 

@@ -6,27 +6,29 @@ import java.io.IOException
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.ClassRule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import vip.dnamedia.tv.DnaApp
+import vip.dnamedia.tv.MockServer
 import vip.dnamedia.tv.StandIns
 
 /** The library from the Emby stand-in; TVmaze and iTunes answer here, "lantern" only. */
 @RunWith(RobolectricTestRunner::class)
 class CatalogSearchTest {
     companion object {
-        @get:ClassRule @JvmStatic val stubs = StandIns()
-        private val server = MockWebServer()
+        private val catalogues = MockServer("tvmaze", "itunes")
+        private val server get() = catalogues.server
+        /** The stand-ins first, so that TVmaze's and iTunes' addresses then point here. */
+        @get:ClassRule @JvmStatic val servers: RuleChain = RuleChain.outerRule(StandIns()).around(catalogues)
 
         @BeforeClass @JvmStatic
         fun up() {
@@ -44,14 +46,7 @@ class CatalogSearchTest {
                     })
                 }
             }
-            server.start()
-            val url = server.url("/").toString().trimEnd('/')
-            System.setProperty("dna.tvmaze.url", url)
-            System.setProperty("dna.itunes.url", url)
         }
-
-        @AfterClass @JvmStatic
-        fun down() = server.shutdown()
     }
 
     private val app get() = DnaApp.from(RuntimeEnvironment.getApplication())

@@ -2,35 +2,23 @@ package vip.dnamedia.tv.ext
 
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import vip.dnamedia.tv.DnaApp
+import vip.dnamedia.tv.MockServer
 import vip.dnamedia.tv.core.AppError
 import vip.dnamedia.tv.core.CloudSession
 
 @RunWith(RobolectricTestRunner::class)
 class FriendsApiTest {
     companion object {
-        private val server = MockWebServer()
-
-        @BeforeClass @JvmStatic
-        fun up() {
-            server.start()
-            System.setProperty("dna.supabase.url", server.url("/").toString())
-        }
-
-        @AfterClass @JvmStatic
-        fun down() {
-            System.clearProperty("dna.supabase.url")
-            server.shutdown()
-        }
+        @get:ClassRule @JvmStatic val mock = MockServer("supabase")
+        private val server get() = mock.server
     }
 
     private fun reply(code: Int, body: String) = server.enqueue(MockResponse().setResponseCode(code).setBody(body))

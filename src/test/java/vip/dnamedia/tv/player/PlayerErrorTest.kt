@@ -4,17 +4,17 @@ import android.view.View
 import java.util.Collections
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import vip.dnamedia.tv.DnaApp
+import vip.dnamedia.tv.MockServer
 import vip.dnamedia.tv.core.Session
 import vip.dnamedia.tv.waitUntil
 
@@ -22,7 +22,8 @@ import vip.dnamedia.tv.waitUntil
 @RunWith(RobolectricTestRunner::class)
 class PlayerErrorTest {
     companion object {
-        private val server = MockWebServer()
+        @get:ClassRule @JvmStatic val mock = MockServer("emby")
+        private val server get() = mock.server
         private val asked = Collections.synchronizedList(ArrayList<String>())
 
         @BeforeClass @JvmStatic
@@ -39,14 +40,6 @@ class PlayerErrorTest {
                     }
                 }
             }
-            server.start()
-            System.setProperty("dna.emby.url", server.url("/").toString())
-        }
-
-        @AfterClass @JvmStatic
-        fun down() {
-            System.clearProperty("dna.emby.url")
-            server.shutdown()
         }
     }
 

@@ -5,15 +5,14 @@ import android.net.ConnectivityManager
 import java.util.Collections
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okhttp3.mockwebserver.SocketPolicy
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import vip.dnamedia.tv.DnaApp
+import vip.dnamedia.tv.MockServer
 import vip.dnamedia.tv.R
 import vip.dnamedia.tv.core.AppError
 import vip.dnamedia.tv.core.CloudSession
@@ -34,7 +34,8 @@ import vip.dnamedia.tv.waitUntil
 @RunWith(RobolectricTestRunner::class)
 class ScreenRulesTest {
     companion object {
-        private val server = MockWebServer()
+        @get:ClassRule @JvmStatic val mock = MockServer("emby", "supabase")
+        private val server get() = mock.server
         /** How the server answers a request; each test sets its own. */
         @Volatile private var answer: (RecordedRequest) -> MockResponse = { MockResponse().setResponseCode(404) }
         private val seen: MutableList<String> = Collections.synchronizedList(mutableListOf())
@@ -47,14 +48,6 @@ class ScreenRulesTest {
                     return answer(request)
                 }
             }
-            server.start()
-            listOf("emby", "supabase").forEach { System.setProperty("dna.$it.url", server.url("/").toString()) }
-        }
-
-        @AfterClass @JvmStatic
-        fun down() {
-            listOf("emby", "supabase").forEach { System.clearProperty("dna.$it.url") }
-            server.shutdown()
         }
 
         fun json(body: String) = MockResponse().setBody(body).setHeader("Content-Type", "application/json")
