@@ -1,11 +1,13 @@
 package vip.dnamedia.tv
 
 import android.app.Activity
+import android.app.Application
 import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
+import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
@@ -30,6 +32,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import vip.dnamedia.tv.ui.MainActivity
 
 /**
@@ -68,6 +71,21 @@ class RemoteSession {
     fun run() {
         // A TV has no touch screen: its windows are not in touch mode, so focus goes to any focusable view.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        // Robolectric's Activity.getCurrentFocus answers only what was set on it: the host keeps it
+        // on the view that has the focus, as Android's window does.
+        app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityPostCreated(a: Activity, state: Bundle?) =
+                a.window.decorView.viewTreeObserver.addOnGlobalFocusChangeListener { _, now ->
+                    shadowOf(a).setCurrentFocus(now)
+                }
+            override fun onActivityCreated(a: Activity, state: Bundle?) {}
+            override fun onActivityStarted(a: Activity) {}
+            override fun onActivityResumed(a: Activity) {}
+            override fun onActivityPaused(a: Activity) {}
+            override fun onActivityStopped(a: Activity) {}
+            override fun onActivitySaveInstanceState(a: Activity, state: Bundle) {}
+            override fun onActivityDestroyed(a: Activity) {}
+        })
         launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java))
         settle(500)
         report()
@@ -178,6 +196,8 @@ class RemoteSession {
                     // The screen stays and gets the new intent.
                     closeFinished()
                     stack[i].newIntent(intent)
+                    // Android recreates a screen with the intent it holds, which onNewIntent may have set.
+                    ReflectionHelpers.setField(stack[i], "intent", stack[i].get().intent)
                     toFront()
                     return
                 }

@@ -1,6 +1,7 @@
 package vip.dnamedia.tv.ext
 
 import android.content.Context
+import android.graphics.Rect
 import android.graphics.drawable.GradientDrawable
 import android.text.InputType
 import android.view.Gravity
@@ -72,7 +73,15 @@ object Ui {
     /** Lays [cols] side by side in [parent], sharing its width by weight; each column scrolls on its own. */
     fun columns(ctx: Context, parent: LinearLayout, cols: List<Pair<View, Float>>) {
         cols.forEachIndexed { i, (view, weight) ->
-            val scroll = ScrollView(ctx).apply {
+            val scroll = object : ScrollView(ctx) {
+                // A column takes the focus itself only when it has no rows: it hands it on to the
+                // column beside it, so Left and Right pass an empty column.
+                override fun onFocusChanged(gained: Boolean, direction: Int, previous: Rect?) {
+                    super.onFocusChanged(gained, direction, previous)
+                    val step = when (direction) { FOCUS_RIGHT -> 1; FOCUS_LEFT -> -1; else -> return }
+                    if (gained) parent.getChildAt(parent.indexOfChild(this) + step)?.requestFocus(direction)
+                }
+            }.apply {
                 isVerticalScrollBarEnabled = false
                 isFillViewport = true
                 addView(view)

@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.widget.SeekBar
+import androidx.activity.OnBackPressedCallback
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.VideoSize
@@ -17,9 +18,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
 import vip.dnamedia.tv.R
 import vip.dnamedia.tv.core.AppError
 import vip.dnamedia.tv.core.EmbyItem
+import vip.dnamedia.tv.core.LanguagePrefs
 import vip.dnamedia.tv.core.PlayMethod
 import vip.dnamedia.tv.core.PlaybackPlan
 import vip.dnamedia.tv.core.PlaybackPlanner
@@ -29,6 +32,7 @@ import vip.dnamedia.tv.core.RoomSync
 import vip.dnamedia.tv.core.RoomTicker
 import vip.dnamedia.tv.core.SyncAction
 import vip.dnamedia.tv.core.Ticks
+import vip.dnamedia.tv.core.TrackPreferences
 import vip.dnamedia.tv.core.ViewerState
 import vip.dnamedia.tv.core.WatchRoom
 import vip.dnamedia.tv.databinding.ActivityPlayerBinding
@@ -166,6 +170,10 @@ class PlayerActivity : BaseActivity() {
         if (itemId.isBlank()) { finish(); return }
 
         b.btnBack.setOnClickListener { finish() }
+        // Back leaves through finish() too, which lands the stop report first.
+        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() = finish()
+        })
         b.btnRewind.setOnClickListener { seekBy(-REWIND_MS) }
         b.btnPlayPause.setOnClickListener { togglePlay() }
         b.btnForward.setOnClickListener { seekBy(FORWARD_MS) }
@@ -199,6 +207,15 @@ class PlayerActivity : BaseActivity() {
         finish()
     }
 
+    // Details reads the item again when it comes back, so the stop report lands before this screen goes.
+    override fun finish() {
+        val stop = releasePlayer(true) ?: return super.finish()
+        reports.launch {
+            withTimeoutOrNull(STOP_WAIT_MS) { stop.join() }
+            super.finish()
+        }
+    }
+
     override fun onDestroy() {
         handler.removeCallbacksAndMessages(null)
         releasePlayer(true)
@@ -225,6 +242,7 @@ class PlayerActivity : BaseActivity() {
                     runCatching { nextEpisode(s.userId, current) }.getOrNull()
                 } else null
                 b.btnNext.visibility = if (next != null) View.VISIBLE else View.GONE
+                if (transcodeAudioIndex == null && transcodeSubtitleIndex == null) askRememberedTracks(current)
                 val pos = room?.let { (it.expectedPositionSeconds() * 1_000).toLong() }
                     ?: if (positionMs < 0) current.resumePositionMs ?: 0L else positionMs
                 prepare(current, pos, forceTranscode)
@@ -232,6 +250,21 @@ class PlayerActivity : BaseActivity() {
                 showError(AppError.from(t))
             }
         }
+    }
+
+    /**
+     * The first ask of a title names the tracks that the remembered languages pick, so that a
+     * transcode streams them; with nothing remembered the server's defaults stay.
+     */
+    private fun askRememberedTracks(item: EmbyItem) {
+        val prefs = app.session.languagePrefs()
+        val source = item.mediaSources.firstOrNull() ?: return
+        if (prefs == LanguagePrefs()) return
+        val audio = TrackPreferences.audio(source.audioStreams, prefs, source.defaultAudioStreamIndex)
+        transcodeAudioIndex = audio?.index
+        transcodeSubtitleIndex = TrackPreferences.subtitle(
+            source.subtitleStreams, prefs, audio?.language, source.defaultSubtitleStreamIndex,
+        )?.index ?: -1
     }
 
     /** Plans [item] from [positionMs] and opens the player on it; throws when it cannot be planned. */
@@ -258,13 +291,14 @@ class PlayerActivity : BaseActivity() {
         launchUi { retryPrepareAfterError(current, player?.currentPosition ?: lastReportedMs) }
     }
 
-    /** Releases the player; [final] also tells Emby that playback stopped. */
-    fun releasePlayer(final: Boolean) {
-        val exo = player ?: return
-        if (final && reportedStart) report(Event.STOP)
+    /** Releases the player; [final] also tells Emby that playback stopped, and gives that report. */
+    fun releasePlayer(final: Boolean): Job? {
+        val exo = player ?: return null
+        val stop = if (final && reportedStart) report(Event.STOP) else null
         exo.release()
         player = null
         trackSelector = null
+        return stop
     }
 
     fun showError(e: AppError) {
@@ -275,15 +309,15 @@ class PlayerActivity : BaseActivity() {
         b.btnRetry.requestFocus()
     }
 
-    private fun report(event: Event) {
-        val p = plan ?: return
-        val exo = player ?: return
+    private fun report(event: Event): Job? {
+        val p = plan ?: return null
+        val exo = player ?: return null
         val r = PlaybackReport(
             itemId, p.mediaSourceId, p.playSessionId, exo.currentPosition, !exo.playWhenReady,
             p.method.name, transcodeAudioIndex, transcodeSubtitleIndex,
         )
         lastReportedMs = r.positionMs
-        reports.launch { reportPlaybackEvent(event, api, r) }
+        return reports.launch { reportPlaybackEvent(event, api, r) }
     }
 
     private fun ended() {
@@ -358,7 +392,8 @@ class PlayerActivity : BaseActivity() {
     private fun seekBy(deltaMs: Long) {
         val exo = player ?: return
         if (!mayControl()) return
-        val to = (exo.currentPosition + deltaMs).coerceAtLeast(0)
+        val end = exo.duration.takeIf { it > 0 } ?: Long.MAX_VALUE
+        val to = (exo.currentPosition + deltaMs).coerceIn(0, end)
         exo.seekTo(to)
         val label = getString(if (deltaMs < 0) R.string.player_rewind else R.string.player_forward)
         b.seekToast.text = "$label  ·  ${Ticks.formatClock(to)}"
@@ -528,6 +563,7 @@ class PlayerActivity : BaseActivity() {
         private const val REWIND_MS = 10_000L
         private const val FORWARD_MS = 30_000L
         private const val TICKER_MS = 6_000L
+        private const val STOP_WAIT_MS = 2_000L
 
         /** Plays [itemId] from [startMs]: -1 resumes from the saved position, 0 starts at the beginning. */
         fun intent(ctx: Context, itemId: String, startMs: Long): Intent =

@@ -198,6 +198,8 @@ class LoginActivity : BaseActivity() {
                         else err.message ?: getString(R.string.player_error_generic)
                     },
                 )
+                // The fields are enabled again first: a disabled field cannot take the focus.
+                setBusy(false)
                 loginBinding.password.requestFocus()
             } finally {
                 // Runs on every path, so the busy flag never stays set.

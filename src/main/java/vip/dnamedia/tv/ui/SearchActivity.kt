@@ -121,6 +121,7 @@ class SearchActivity : BaseActivity() {
             showMessage(null, null, requests = false)
             binding.progress.isVisible = false
             binding.genres.isVisible = true
+            binding.grid.isVisible = false
             binding.resultsLabel.text = getString(R.string.search_prompt)
             return
         }
@@ -138,6 +139,8 @@ class SearchActivity : BaseActivity() {
                 adapter.submit(page.items)
                 // The genre row is offered only as a fallback when the search finds nothing.
                 binding.genres.isVisible = page.items.isEmpty()
+                // An empty grid is hidden, so focus passes it on to the message's Open Requests.
+                binding.grid.isVisible = page.items.isNotEmpty()
                 binding.resultsLabel.text = getString(R.string.search_results_for, page.items.size.toString())
                 if (page.items.isEmpty()) {
                     showMessage(
@@ -185,11 +188,11 @@ class SearchActivity : BaseActivity() {
             if (!app.ensureAccount()) throw AppError.Unauthorized()
             val room = app.cloud.room(roomId) ?: throw AppError.NotFound()
 
-            // Publish a fresh screening, paused at position 0 until the host starts it.
+            // Publish a fresh screening playing from position 0.
             app.cloud.publishState(
                 room,
                 positionSeconds = 0.0,
-                isPlaying = false,
+                isPlaying = true,
                 item = item,
                 posterUrl = api.images.poster(item, maxWidth = 400),
                 backdropUrl = api.images.backdrop(item),

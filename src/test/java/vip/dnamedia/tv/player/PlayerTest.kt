@@ -67,10 +67,12 @@ class PlayerTest {
         assertEquals("The Lantern Keeper", a.b.playerTitle.text.toString())
         assertEquals("Direct play", a.b.streamInfo.text.toString())
         waitUntil { a.player!!.currentPosition >= 500 }
-        c.pause().stop().destroy()
-        // The stop report leaves her where she stopped.
-        waitUntil { (savedMs("2001") ?: 0L) in 500L..1_999L }
+        // Back leaves once the stop report has left her where she stopped, so Details reads it.
+        key(a, KeyEvent.KEYCODE_BACK)
+        waitUntil { a.isFinishing }
         val left = savedMs("2001")!!
+        assertTrue(left in 500L..1_999L)
+        c.pause().stop().destroy()
 
         val resumed = open("2001", -1L).get()
         waitUntil { resumed.plan != null }
@@ -124,9 +126,11 @@ class PlayerTest {
         key(a, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
         assertTrue(a.player!!.playWhenReady)
         assertEquals("Pause", a.b.btnPlayPause.text.toString())
+        key(a, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD)
+        assertEquals("+30 s  ·  0:02", a.b.seekToast.text.toString())
 
         key(a, KeyEvent.KEYCODE_BACK)
-        assertTrue(a.isFinishing)
+        waitUntil { a.isFinishing }
     }
 
     @Test
@@ -142,6 +146,10 @@ class PlayerTest {
         assertEquals("English  ·  PGS · Forced  (shown in picture)", pick(0).last())
         waitUntil { !t.plan!!.url.contains("SubtitleStreamIndex") }
         assertEquals(LanguagePrefs("fra", LanguagePrefs.OFF), app.session.languagePrefs())
+        // Opened again, the title is asked for in the remembered French, with no subtitle.
+        val again = open("2002", 0L).get()
+        waitUntil { again.plan != null }
+        assertTrue(again.plan!!.url, again.plan!!.url.contains("AudioStreamIndex=2&SegmentContainer"))
         t.b.btnSubtitles.performClick()
         pick(2)
         waitUntil { t.plan!!.url.contains("SubtitleStreamIndex=4") }

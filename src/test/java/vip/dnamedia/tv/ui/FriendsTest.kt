@@ -1,6 +1,9 @@
 package vip.dnamedia.tv.ui
 
+import android.view.KeyEvent
+import android.view.View
 import android.view.inputmethod.EditorInfo
+import androidx.test.platform.app.InstrumentationRegistry
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
@@ -135,7 +138,12 @@ class FriendsTest {
 
     @Test
     fun hidesAndShowsOnlineStatusToFriends() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         val a = open(BEN)
+        // Right from Search passes Ben's empty requests column to his friends.
+        SocialKit.field(a).focusSearch(View.FOCUS_RIGHT)!!.requestFocus()
+        a.press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertEquals("Ava Martin", SocialKit.texts(a.focused!!).first())
         val ben = app.session.cloud()!!.userId
         val ava = member(AVA)
         click(a, "Online status: shown")

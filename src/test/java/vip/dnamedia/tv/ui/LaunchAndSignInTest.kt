@@ -9,6 +9,7 @@ import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Test
@@ -85,6 +86,9 @@ class LaunchAndSignInTest {
         val (login, b) = login("", "pw")
         assertEquals(login.getString(R.string.login_missing_email), b.error.text.toString())
         assertTrue(b.email.hasFocus())
+        // Down from the email reaches the password, wherever the cursor stands in the address.
+        b.email.setText("cleo@dnamedia.test")
+        assertSame(b.password, b.email.focusSearch(View.FOCUS_DOWN))
         b.email.setText(StandIns.AVA)
         b.password.setText("")
         b.signIn.performClick()
@@ -96,6 +100,7 @@ class LaunchAndSignInTest {
         waitUntil { b.signIn.isEnabled }
         assertEquals("That email or password isn't right. Please try again.", b.error.text.toString())
         assertEquals(View.VISIBLE, b.error.visibility)
+        assertTrue(b.password.hasFocus())
         assertNull(shadowOf(login).nextStartedActivity)
         assertFalse(app.session.isSignedIn())
     }

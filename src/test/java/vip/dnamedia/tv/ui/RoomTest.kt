@@ -4,6 +4,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -85,6 +86,15 @@ class RoomTest {
         val search = a.waitForStart()
         assertEquals(SearchActivity::class.java.name, search.component!!.className)
         assertEquals(room.id, search.getStringExtra("pick_room"))
+        // Picked in search, a film goes into the room playing from its start, and the room opens again.
+        val s = Robolectric.buildActivity(SearchActivity::class.java, search).setup().get()
+        val results = s.findViewById<RecyclerView>(R.id.grid)
+        s.findViewById<EditText>(R.id.query).setText("lantern")
+        waitUntil { results.adapter!!.itemCount > 0 }
+        results.bound(0).performClick()
+        assertEquals(room.id, s.waitForStart().getStringExtra("room_id"))
+        val picked = runBlocking { app.cloud.room(room.id)!! }
+        assertEquals(listOf("2001", true, 0.0), listOf(picked.embyItemId, picked.isPlaying, picked.positionSeconds))
 
         // Picked on a film's page in pick mode, which publishes it into the room and goes back there.
         val d = Robolectric.buildActivity(DetailsActivity::class.java, DetailsActivity.intent(a, "2010", room.id)).setup().get()
@@ -92,8 +102,7 @@ class RoomTest {
         waitUntil { play.text == d.getString(R.string.room_pick) }
         play.performClick()
         assertEquals(room.id, d.waitForStart().getStringExtra("room_id"))
-        waitUntil { primary.isEnabled }
-        assertEquals("The Last Cartographer", a.text(R.id.title))
+        waitUntil { a.text(R.id.title) == "The Last Cartographer" }
         assertEquals(a.getString(R.string.room_start_watching), primary.text)
 
         primary.performClick()

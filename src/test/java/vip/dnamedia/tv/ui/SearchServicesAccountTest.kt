@@ -1,9 +1,12 @@
 package vip.dnamedia.tv.ui
 
+import android.view.KeyEvent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Test
@@ -46,6 +49,11 @@ class SearchServicesAccountTest {
         waitUntil { b.messageGroup.visibility == View.VISIBLE }
         assertEquals("No results for “moonlit harbor”", b.message.text.toString())
         assertEquals(View.VISIBLE, b.genres.visibility)
+        // Down from the genre row passes the empty grid to Open Requests.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        b.genres.getChildAt(0).requestFocus()
+        search.press(KeyEvent.KEYCODE_DPAD_DOWN)
+        assertSame(b.openRequests, search.focused)
         b.openRequests.performClick()
         assertEquals(RequestsActivity::class.java.name, search.waitForStart().screen)
     }
