@@ -85,6 +85,7 @@ class PlayerRoomTest {
         waitUntil { a.reportedStart }
         assertEquals(View.VISIBLE, a.b.btnTogether.visibility)
         cloudShows { read(room).isPlaying }
+        waitUntil { a.b.roomStatus.text.isNotEmpty() }
         assertEquals("You control playback for the room.", a.b.roomStatus.text.toString())
 
         key(a, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
@@ -102,6 +103,7 @@ class PlayerRoomTest {
         StandIns.signIn("ben@dnamedia.test", "ben-password")
         val host = Host(app)
         val a = open(host.room)
+        waitUntil { a.player != null }
         val exo = a.player!!
         fun status() = a.b.roomStatus.text.toString()
         waitUntil { status() == "The host paused" }
@@ -114,7 +116,7 @@ class PlayerRoomTest {
             "transition_kind" to "seek", "transition_version" to 1, "transition_position_seconds" to 1.0)
         cloudShows { host.cloud.participants(host.room.id).any { it.loadState == "ready" && it.ackState == "ready" } }
         assertEquals(listOf(1_000L, false), listOf(exo.currentPosition, exo.playWhenReady))
-        assertEquals("Waiting for everyone…", status())
+        waitUntil { status() == "Waiting for everyone…" }
 
         // Everyone is ready: the room starts together from 0 in 6 s. The host's clock runs a minute
         // ahead, so the room's position stays at its last value.
@@ -141,7 +143,9 @@ class PlayerRoomTest {
         val host = Host(app)
         runBlocking { host.cloud.sendMessage(host.room.id, "Said before") }
         val a = open(host.room)
-        waitUntil { a.b.roomStatus.text.isNotEmpty() }
+        // The first poll takes what was said so far as read; only later lines reach the ticker.
+        val seen = PlayerActivity::class.java.getDeclaredField("seen").apply { isAccessible = true }
+        waitUntil { seen.get(a) != null }
         runBlocking { host.cloud.sendMessage(host.room.id, "Popcorn\nready") }
         waitUntil { a.b.ticker.visibility == View.VISIBLE }
         assertTrue(a.b.ticker.text.endsWith("  ·  Popcorn ready"))

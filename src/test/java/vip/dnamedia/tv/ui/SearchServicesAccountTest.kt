@@ -51,6 +51,7 @@ class SearchServicesAccountTest {
         assertEquals(View.VISIBLE, b.genres.visibility)
         // Down from the genre row passes the empty grid to Open Requests.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        waitUntil { b.genres.childCount > 0 }
         b.genres.getChildAt(0).requestFocus()
         search.press(KeyEvent.KEYCODE_DPAD_DOWN)
         assertSame(b.openRequests, search.focused)
