@@ -7,6 +7,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.Random
 import java.util.TimeZone
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
@@ -293,7 +294,7 @@ class DnaCloud(
      * Create a room for an Emby item.
      *
      * The first INSERT goes WITHOUT `code` and lets the server default mint
-     * it; if that insert fails, a second one carries our own generated code.
+     * it; if the server refuses that insert, a second one carries our own generated code.
      */
     suspend fun createRoom(
         item: EmbyItem?,
@@ -315,6 +316,8 @@ class DnaCloud(
         var created = try {
             room(api.insert("watch_rooms", serverDecides).first().jsonObject)
         } catch (e: Throwable) {
+            // A cancelled or timed-out insert may have stored the room, so it is not tried twice.
+            if (e is CancellationException || e is AppError.Timeout) throw e
             // Server default refused: mint the code ourselves and record why
             // the first attempt failed.
             roomCreationPath = "ours (${e.javaClass.simpleName})"

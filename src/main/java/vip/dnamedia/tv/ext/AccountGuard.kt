@@ -150,7 +150,7 @@ object AccountGuard {
                 conn.readTimeout = 10_000
                 // Any other status stores no verdict, so the next call starts a new check.
                 if (conn.responseCode == 200) {
-                    val body = conn.inputStream.bufferedReader().readText()
+                    val body = conn.inputStream.bufferedReader().use { it.readText() }
                     val u = org.json.JSONObject(body)
                     // Match the email against any identifier Emby returns for this user.
                     val names = listOf("Name", "ConnectUserName", "Email", "EmailAddress")
@@ -158,6 +158,7 @@ object AccountGuard {
                     // Absent fields read as "", which never equals the non-empty email.
                     verdicts[key] = names.any { it == email }
                 }
+                conn.disconnect()
             } catch (_: Throwable) {
                 // No verdict is stored; the caller keeps answering false.
             } finally {

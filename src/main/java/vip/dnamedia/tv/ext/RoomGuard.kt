@@ -26,10 +26,10 @@ object RoomGuard {
         val api = DnaCloud::class.java.getDeclaredField("api").run { isAccessible = true; get(cloud) as SupabaseApi }
         val room = DnaCloud::class.java.getDeclaredMethod("room", JsonObject::class.java).apply { isAccessible = true }
 
-        // Rooms the user has joined
+        // Rooms the user has joined, the latest seen first so active rooms stay within the limit
         val joinedIds = rows(api.select(
             "watch_room_participants",
-            "select" to "room_id", "user_id" to "eq.$userId", "limit" to "100"
+            "select" to "room_id", "user_id" to "eq.$userId", "order" to "last_seen_at.desc", "limit" to "100"
         )).mapNotNull { it.str("room_id") }.distinct()
 
         // Rooms the user hosts

@@ -11,7 +11,9 @@ import androidx.leanback.widget.OnChildViewHolderSelectedListener
 import androidx.recyclerview.widget.RecyclerView
 import coil.load
 import java.text.NumberFormat
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
+import kotlinx.coroutines.isActive
 import vip.dnamedia.tv.R
 import vip.dnamedia.tv.core.EmbyItem
 import vip.dnamedia.tv.core.HomeComposer
@@ -46,6 +48,8 @@ class BrowseActivity : BaseActivity() {
     private var exhausted = false
     private var loading = false
     private var firstLoad = true
+    /** The reload or page fetch under way, cancelled by the next reload so it can't land late. */
+    private var pageJob: Job? = null
 
     private val chips = ChipAdapter()
 
@@ -204,8 +208,9 @@ class BrowseActivity : BaseActivity() {
         // The full-screen spinner appears only before the first success. Later chip changes just
         // clear the grid.
         if (firstLoad) state.showLoading()
+        pageJob?.cancel()
         loading = true
-        launchUi {
+        pageJob = launchUi {
             try {
                 val page = api.items(s.userId, query(0))
                 total = page.totalRecordCount
@@ -233,18 +238,19 @@ class BrowseActivity : BaseActivity() {
             } catch (e: Throwable) {
                 handleError(e, state, { reload() })
             } finally {
-                loading = false
+                // A cancelled reload leaves the flag to the reload that replaced it.
+                if (isActive) loading = false
             }
         }
     }
 
     private fun loadMore() {
         // The loading flag keeps overlapping fetches from appending the same page twice. reload()
-        // also sets it, so scrolling during a reload fetches nothing.
+        // also sets it, so scrolling during a reload fetches nothing, and cancels a fetch under way.
         if (loading || exhausted) return
         val s = session ?: return
         loading = true
-        launchUi {
+        pageJob = launchUi {
             runCatching {
                 // Paging continues from however many items are already shown, so the start index
                 // always matches the grid length.
@@ -255,8 +261,8 @@ class BrowseActivity : BaseActivity() {
                 if (adapter.itemCount >= total) exhausted = true
             }
             // This sits outside runCatching so a failed page still clears the flag. The next
-            // selection near the end then retries it.
-            loading = false
+            // selection near the end then retries it. A cancelled fetch leaves it to the reload.
+            if (isActive) loading = false
         }
     }
 

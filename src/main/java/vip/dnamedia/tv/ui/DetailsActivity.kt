@@ -40,6 +40,8 @@ class DetailsActivity : BaseActivity() {
     // Guards against overlapping account requests.
     private var accountBusy = false
     private var loadedOnce = false
+    /** Set when loadAccountState finds no account, so a refresh's play hint keeps the notice. */
+    private var needsAccount = false
 
     /**
      * Set when this activity was opened by the room "pick" flow — then the play
@@ -225,7 +227,8 @@ class DetailsActivity : BaseActivity() {
             }
             binding.playButton.setOnClickListener { play(formatted, resume = true) }
         }
-        // loadAccountState may later append the account notice to this text.
+        // loadAccountState may later append the account notice to this text; a refresh keeps it.
+        if (needsAccount) techinalFacts.add(getString(R.string.details_needs_account))
         binding.playHint.text = techinalFacts.joinToString("  ·  ")
 
         // "Pick" flow rewrites the button copy and hides the watch-together
@@ -269,6 +272,7 @@ class DetailsActivity : BaseActivity() {
             binding.listButton.isEnabled = available
             binding.favoriteButton.isEnabled = available
             binding.togetherButton.isEnabled = available
+            needsAccount = !available
             if (!available) {
                 binding.playHint.text = listOf(
                     binding.playHint.text.toString(),
@@ -439,11 +443,10 @@ class DetailsActivity : BaseActivity() {
                 episodesAdapter.submit(episodes)
                 binding.episodesEmpty.visibility = if (episodes.isEmpty()) View.VISIBLE else View.GONE
             } catch (t: Throwable) {
-                binding.episodesEmpty.visibility = View.VISIBLE
+                if (seasonId == selectedSeasonId) binding.episodesEmpty.visibility = View.VISIBLE
             } finally {
-                // This also runs when a stale response returns early, so the spinner always
-                // clears.
-                binding.episodesProgress.visibility = View.GONE
+                // An older season's request leaves the spinner to the current season's request.
+                if (seasonId == selectedSeasonId) binding.episodesProgress.visibility = View.GONE
             }
         }
     }

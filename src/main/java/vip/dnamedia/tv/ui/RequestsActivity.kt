@@ -567,15 +567,15 @@ class RequestsActivity : BaseActivity() {
     // --------------------------------------------------------------- mapping
 
     private fun findMine(kind: String?, title: String?, year: Int?): MediaRequest? {
-        // Matches on the normalised title. Requests with a declined, rejected or cancelled status
-        // are ignored, so those titles can be requested again.
+        // Matches on the normalised title. Requests with a declined, denied, rejected or cancelled
+        // status are ignored, so those titles can be requested again.
         val wanted = CatalogTitle.norm(title)
         return mine.firstOrNull { m ->
             CatalogTitle.norm(m.title) == wanted &&
                 sameKind(m.kind, kind) &&
                 // Year is only a discriminator when both sides have one.
                 (year == null || m.year == null || m.year == year) &&
-                m.status.lowercase() !in setOf("declined", "rejected", "cancelled", "canceled")
+                m.status.lowercase() !in setOf("declined", "denied", "rejected", "cancelled", "canceled")
         }
     }
 

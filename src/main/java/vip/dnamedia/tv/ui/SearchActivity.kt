@@ -10,6 +10,8 @@ import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import androidx.core.view.isVisible
 import androidx.core.widget.doAfterTextChanged
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.isActive
 import vip.dnamedia.tv.R
 import vip.dnamedia.tv.core.AppError
 import vip.dnamedia.tv.core.EmbyItem
@@ -149,6 +151,8 @@ class SearchActivity : BaseActivity() {
                         requests = true,
                     )
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (t: Throwable) {
                 val err = AppError.from(t)
                 // An expired session leaves for the login screen instead of showing an inline
@@ -157,9 +161,9 @@ class SearchActivity : BaseActivity() {
                 // Being offline is reported in place of whatever error the request produced.
                 showMessage(if (!app.isOnline()) getString(R.string.state_offline) else err.message, null, requests = false)
             } finally {
-                // The spinner is hidden on every exit path, including the stale-result return and
-                // the failure paths.
-                binding.progress.isVisible = false
+                // The spinner is hidden on every exit path but cancellation: a cancelled search
+                // leaves it to the newer search or the cleared box that replaced it.
+                if (isActive) binding.progress.isVisible = false
             }
         }
     }

@@ -16,6 +16,8 @@ class StateView(root: View) {
     private val message: TextView = root.findViewById(R.id.stateMessage)
     private val retry: Button = root.findViewById(R.id.stateRetry)
     private val secondary: Button = root.findViewById(R.id.stateSecondary)
+    /** The layout's own label, put back when a call gives none. */
+    private val secondaryLabel: CharSequence = secondary.text
 
     val isVisible: Boolean get() = container.visibility == View.VISIBLE
     /**
@@ -40,7 +42,7 @@ class StateView(root: View) {
         retry.setOnClickListener { onRetry() }
         if (onBack != null) {
             secondary.visibility = View.VISIBLE
-            if (backLabel != null) secondary.text = backLabel   // otherwise the layout's own label stays
+            secondary.text = backLabel ?: secondaryLabel
             secondary.setOnClickListener { onBack() }
         } else secondary.visibility = View.GONE
         // Posted so focus is requested after the just-shown error group is laid out.

@@ -1,5 +1,6 @@
 package vip.dnamedia.tv.ui
 
+import android.net.ConnectivityManager
 import android.view.inputmethod.EditorInfo
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -10,7 +11,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import vip.dnamedia.tv.DnaApp
+import vip.dnamedia.tv.R
 import vip.dnamedia.tv.StandIns
 import vip.dnamedia.tv.ui.SocialKit.click
 import vip.dnamedia.tv.ui.SocialKit.shown
@@ -58,6 +61,12 @@ class RequestsTest {
         search(a, "h")
         waitUntil { shown(a).contains("Type at least two letters of the title.") }
         assertTrue(shown(a).contains("Harbour Lights"))
+
+        // Offline, a search that finds nothing says so, and still offers the typed title.
+        shadowOf(a.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        search(a, "zzqx")
+        waitUntil { shown(a).contains(a.getString(R.string.state_offline)) }
+        assertTrue(shown(a).contains("Request “zzqx” as a movie"))
     }
 
     @Test

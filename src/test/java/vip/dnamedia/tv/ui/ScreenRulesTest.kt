@@ -3,6 +3,7 @@ package vip.dnamedia.tv.ui
 import android.content.Context
 import android.net.ConnectivityManager
 import java.util.Collections
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import vip.dnamedia.tv.DnaApp
 import vip.dnamedia.tv.MockServer
 import vip.dnamedia.tv.R
@@ -28,6 +30,7 @@ import vip.dnamedia.tv.core.Session
 import vip.dnamedia.tv.databinding.ActivityBrowseBinding
 import vip.dnamedia.tv.databinding.ActivityDetailsBinding
 import vip.dnamedia.tv.databinding.ActivityLoginBinding
+import vip.dnamedia.tv.databinding.ActivitySearchBinding
 import vip.dnamedia.tv.waitUntil
 
 /** The rules the screens rest on, against a MockWebServer standing for Emby and the cloud at once. */
@@ -52,10 +55,10 @@ class ScreenRulesTest {
 
         fun json(body: String) = MockResponse().setBody(body).setHeader("Content-Type", "application/json")
 
-        /** A page of [total] films from [start], at most [limit] of them. */
-        fun films(start: Int, limit: Int, total: Int) = json(
+        /** A page of [total] films named [name] from [start], at most [limit] of them. */
+        fun films(start: Int, limit: Int, total: Int, name: String = "Film") = json(
             (start until minOf(start + limit, total)).joinToString(",", "{\"Items\":[", "],\"TotalRecordCount\":$total}") {
-                """{"Id":"f$it","Name":"Film $it","Type":"Movie"}"""
+                """{"Id":"f$it","Name":"$name $it","Type":"Movie"}"""
             }
         )
     }
@@ -135,6 +138,54 @@ class ScreenRulesTest {
         waitUntil { seen.any { param(it, "SortBy") == "SortName" } && b.grid.adapter!!.itemCount == 60 }
         val pages = seen.filter { it.startsWith("GET /Users/u1/Items?") }.map { param(it, "StartIndex") }
         assertEquals(listOf("0", "60", "120", "0"), pages)
+    }
+
+    @Test
+    fun aChipDropsTheFetchesUnderWayForTheOldFilter() {
+        answer = {
+            val sort = it.requestUrl!!.queryParameter("SortBy").orEmpty()
+            when {
+                !it.path!!.startsWith("/Users/u1/Items") -> json("{}")
+                query(it, "StartIndex") > 0 -> films(60, 60, 130).setHeadersDelay(2, TimeUnit.SECONDS)
+                sort == "SortName" -> films(0, 60, 130, "Named").setHeadersDelay(1, TimeUnit.SECONDS)
+                sort.startsWith("CommunityRating") -> films(0, 60, 130, "Rated")
+                else -> films(0, 60, 130)
+            }
+        }
+        val (_, b) = browseMovies()
+        waitUntil { b.grid.adapter!!.itemCount == 60 }
+        // The next page is under way when A–Z is chosen, and A–Z's first page when Top rated is.
+        b.grid.selectedPosition = 59
+        waitUntil { seen.any { param(it, "StartIndex") == "60" } }
+        b.chips.click("A–Z")
+        waitUntil { seen.any { it.startsWith("GET /Users/u1/Items?") && param(it, "SortBy") == "SortName" } }
+        b.chips.click("Top rated")
+        waitUntil { b.grid.cardNames().firstOrNull() == "Rated 0" }
+        // The older answers arrive after Top rated's, the next page last, and land nowhere.
+        Thread.sleep(2500)
+        ShadowLooper.idleMainLooper()
+        assertEquals((0 until 60).map { "Rated $it" }, b.grid.cardNames())
+    }
+
+    @Test
+    fun aNewerSearchReplacesOneUnderWayWithNoErrorAndKeepsItsSpinner() {
+        answer = {
+            when (val term = it.requestUrl!!.queryParameter("SearchTerm")) {
+                null -> json("{}")
+                else -> films(0, 1, 1, term).setHeadersDelay(1, TimeUnit.SECONDS)
+            }
+        }
+        val search = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
+        val b = ActivitySearchBinding.bind(search.content)
+        b.query.setText("lan")
+        waitUntil { seen.any { param(it, "SearchTerm") == "lan" } }
+        b.query.setText("lantern")
+        waitUntil { seen.any { param(it, "SearchTerm") == "lantern" } }
+        ShadowLooper.idleMainLooper()
+        assertTrue(b.progress.isShown && !b.messageGroup.isShown)
+        waitUntil { b.grid.adapter!!.itemCount > 0 }
+        assertEquals(listOf("lantern 0"), b.grid.cardNames())
+        assertTrue(!b.progress.isShown && !b.messageGroup.isShown)
     }
 
     @Test
