@@ -172,7 +172,7 @@ class ScreenRulesTest {
         answer = {
             when (val term = it.requestUrl!!.queryParameter("SearchTerm")) {
                 null -> json("{}")
-                else -> films(0, 1, 1, term).setHeadersDelay(1, TimeUnit.SECONDS)
+                else -> films(0, 1, 1, term).setHeadersDelay(2, TimeUnit.SECONDS)
             }
         }
         val search = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
