@@ -1,1 +1,0 @@
-package vip.dnamedia.tv.core
