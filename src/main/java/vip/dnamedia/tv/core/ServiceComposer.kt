@@ -81,10 +81,10 @@ object ServiceComposer {
         for (item in sample) {
             // Each item counts at most once per genre, even if it lists the same genre twice in
             // different case.
-            val seen = item.genres.map(String::trim)
+            val itemGenres = item.genres.map(String::trim)
                 .filter { it.length in 2..28 }
                 .distinctBy { it.lowercase() }
-            for (genre in seen) {
+            for (genre in itemGenres) {
                 val key = genre.lowercase()
                 // The first spelling seen becomes the display form; later case variants only add
                 // to its count.

@@ -13,8 +13,7 @@ object TrackPreferences {
         val c = code?.trim()?.lowercase().orEmpty()
         if (c.isEmpty() || c == "und") return null
         val isoThree = runCatching {
-            val locale = Locale.forLanguageTag(c)
-            locale.isO3Language
+            Locale.forLanguageTag(c).isO3Language
         }.getOrNull()
         // isO3Language throws when no three-letter code exists, so unknown tags fall back to the
         // trimmed, lowercased input and match only by exact text; "en-US" becomes "eng".

@@ -28,7 +28,7 @@ class SessionStore(context: Context) {
     private var loaded = false
 
     @Volatile
-    private var cloudCached: vip.dnamedia.tv.core.CloudSession? = null
+    private var cloudCached: CloudSession? = null
 
     private var cloudLoaded = false
 
@@ -94,14 +94,14 @@ class SessionStore(context: Context) {
     // ── Language preferences ─────────────────────────────────────────────────
     // Stored in the plain store.
 
-    fun languagePrefs(): vip.dnamedia.tv.core.LanguagePrefs =
-        vip.dnamedia.tv.core.LanguagePrefs(
+    fun languagePrefs(): LanguagePrefs =
+        LanguagePrefs(
             audio = plain.getString(KEY_AUDIO_LANGUAGE, null) ?: "en",
             // Subtitles default to off on first run.
             subtitles = plain.getString(KEY_SUBTITLE_LANGUAGE, null),
         )
 
-    fun saveLanguagePrefs(prefs: vip.dnamedia.tv.core.LanguagePrefs) {
+    fun saveLanguagePrefs(prefs: LanguagePrefs) {
         val editor = plain.edit().putString(KEY_AUDIO_LANGUAGE, prefs.audio)
         // Null subtitles remove the key, so languagePrefs() reads null (off) back rather than a
         // stored value.
@@ -113,14 +113,14 @@ class SessionStore(context: Context) {
     // ── Cloud session ──────────────────────────────────────────────────────
 
     @Synchronized
-    fun cloud(): vip.dnamedia.tv.core.CloudSession? {
+    fun cloud(): CloudSession? {
         if (!cloudLoaded) {
             cloudLoaded = true
             val access = secure.getString(KEY_CLOUD_ACCESS, null)
             val userId = secure.getString(KEY_CLOUD_USER, null)
             // Missing refresh token or email becomes "", and a missing expiry becomes 0.
             cloudCached = if (!access.isNullOrEmpty() && !userId.isNullOrEmpty()) {
-                vip.dnamedia.tv.core.CloudSession(
+                CloudSession(
                     accessToken = access,
                     refreshToken = secure.getString(KEY_CLOUD_REFRESH, "") ?: "",
                     expiresAt = secure.getLong(KEY_CLOUD_EXPIRES, 0L),
@@ -135,7 +135,7 @@ class SessionStore(context: Context) {
     }
 
     @Synchronized
-    fun saveCloud(session: vip.dnamedia.tv.core.CloudSession) {
+    fun saveCloud(session: CloudSession) {
         cloudCached = session
         cloudLoaded = true
         secure.edit()
@@ -164,7 +164,7 @@ class SessionStore(context: Context) {
         // sign-out.
         if (existing != null) return existing
         // A 36-character UUID minus its 4 dashes gives 32 hex characters.
-        val fresh = java.util.UUID.randomUUID().toString().replace("-", "")
+        val fresh = UUID.randomUUID().toString().replace("-", "")
         plain.edit().putString(KEY_DEVICE_ID, fresh).apply()
         return fresh
     }
