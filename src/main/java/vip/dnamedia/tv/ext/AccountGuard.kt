@@ -1,8 +1,18 @@
 package vip.dnamedia.tv.ext
 
+import android.app.Activity
+import java.net.HttpURLConnection
+import java.net.URL
 import java.security.MessageDigest
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
+import okhttp3.OkHttpClient
+import org.json.JSONObject
 import vip.dnamedia.tv.DnaApp
+import vip.dnamedia.tv.core.ClientIdentity
+import vip.dnamedia.tv.core.EmbyApi
+import vip.dnamedia.tv.core.Session
+import vip.dnamedia.tv.ui.HomeData
 
 /**
  * Keeps a member's "Continue Watching" rows off the home screen unless the
@@ -87,12 +97,12 @@ object AccountGuard {
         return false // until the check returns
     }
 
-    private val verdicts = java.util.concurrent.ConcurrentHashMap<String, Boolean>()
-    private val checking = java.util.concurrent.ConcurrentHashMap<String, Boolean>()
+    private val verdicts = ConcurrentHashMap<String, Boolean>()
+    private val checking = ConcurrentHashMap<String, Boolean>()
 
     /** Records the Emby user a preload was started for. */
     @JvmStatic
-    fun preloadStarted(s: vip.dnamedia.tv.core.Session) {
+    fun preloadStarted(s: Session) {
         preloadUser = s.userId
     }
 
@@ -101,10 +111,10 @@ object AccountGuard {
     /** True when the last preload was started for the currently signed-in user. */
     @JvmStatic
     fun preloadMatches(app: DnaApp): Boolean {
-        val them = preloadUser
+        val preloaded = preloadUser
         val live = app.session.current()?.userId
         // Before any preload, this is false even when nobody is signed in.
-        return them != null && them == live
+        return preloaded != null && preloaded == live
     }
 
     /**
@@ -113,23 +123,22 @@ object AccountGuard {
      * token or anything fails.
      */
     @JvmStatic
-    fun bindToCurrentAccount(api: vip.dnamedia.tv.core.EmbyApi): vip.dnamedia.tv.core.EmbyApi {
+    fun bindToCurrentAccount(api: EmbyApi): EmbyApi {
         return runCatching {
             // A renamed or missing field throws here, and runCatching then hands back the original
             // api.
-            val tp = readField(vip.dnamedia.tv.core.EmbyApi::class.java, api, "tokenProvider")
             @Suppress("UNCHECKED_CAST")
-            val prov = tp as (() -> String?)
+            val prov = readField(EmbyApi::class.java, api, "tokenProvider") as (() -> String?)
             // The lambda below captures this string, so a later account switch does not change the
             // copy's token.
             val live = prov() ?: return@runCatching api
             // Freeze the token the current provider answered with.
-            vip.dnamedia.tv.core.EmbyApi(
+            EmbyApi(
                 baseUrl = api.baseUrl,
-                identity = readField(vip.dnamedia.tv.core.EmbyApi::class.java, api, "identity")
-                    as vip.dnamedia.tv.core.ClientIdentity,
-                client = readField(vip.dnamedia.tv.core.EmbyApi::class.java, api, "client")
-                    as okhttp3.OkHttpClient,
+                identity = readField(EmbyApi::class.java, api, "identity")
+                    as ClientIdentity,
+                client = readField(EmbyApi::class.java, api, "client")
+                    as OkHttpClient,
                 tokenProvider = { live },
             )
         }.getOrDefault(api)
@@ -143,15 +152,15 @@ object AccountGuard {
         if (checking.putIfAbsent(key, true) != null) return
         Thread {
             try {
-                val url = java.net.URL(app.api.baseUrl.trimEnd('/') + "/Users/" + userId)
-                val conn = url.openConnection() as java.net.HttpURLConnection
+                val url = URL(app.api.baseUrl.trimEnd('/') + "/Users/" + userId)
+                val conn = url.openConnection() as HttpURLConnection
                 conn.setRequestProperty("X-Emby-Token", token)
                 conn.connectTimeout = 10_000
                 conn.readTimeout = 10_000
                 // Any other status stores no verdict, so the next call starts a new check.
                 if (conn.responseCode == 200) {
                     val body = conn.inputStream.bufferedReader().use { it.readText() }
-                    val u = org.json.JSONObject(body)
+                    val u = JSONObject(body)
                     // Match the email against any identifier Emby returns for this user.
                     val names = listOf("Name", "ConnectUserName", "Email", "EmailAddress")
                         .map { u.optString(it, "").trim().lowercase(Locale.ROOT) }
@@ -175,11 +184,11 @@ object AccountGuard {
      */
     @JvmStatic
     fun personalHome(
-        activity: android.app.Activity,
-        d: vip.dnamedia.tv.ui.HomeData,
-    ): vip.dnamedia.tv.ui.HomeData {
+        activity: Activity,
+        d: HomeData,
+    ): HomeData {
         return runCatching {
-            val app = vip.dnamedia.tv.DnaApp.from(activity)
+            val app = DnaApp.from(activity)
             if (personalAllowed(app)) return@runCatching d
             val cw = d.rows.filter { it.key == "continue" }
             if (cw.isEmpty()) return@runCatching d

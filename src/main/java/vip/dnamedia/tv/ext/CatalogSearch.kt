@@ -88,10 +88,9 @@ class CatalogSearch(private val app: DnaApp) {
             val t = when { b.isMovie -> "movie"; b.isSeries -> "series"; else -> null } ?: return@mapNotNull null
             // When a kind is requested, skip titles of the other kind.
             if (kind != null && kind != t) return@mapNotNull null
-            val title = b.name ?: return@mapNotNull null
             CatalogTitle(
                 kind = t,
-                title = title,
+                title = b.name,
                 year = b.productionYear,
                 overview = b.overview,
                 source = "library",

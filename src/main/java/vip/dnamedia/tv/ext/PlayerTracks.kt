@@ -16,7 +16,6 @@ import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
-import okhttp3.Call
 import vip.dnamedia.tv.DnaApp
 import vip.dnamedia.tv.R
 import vip.dnamedia.tv.core.EmbyApi
@@ -94,14 +93,14 @@ object PlayerTracks {
         listener: Player.Listener,
     ) {
         a.releasePlayer(false)
-        val ctx = a as Context
+        val ctx: Context = a
         val app = DnaApp.from(ctx)
         val st = state(a)
         // With no session the header is sent with an empty token.
         val token = app.session.current()?.accessToken.orEmpty()
 
         // The access token goes with every request as a default header.
-        val http = OkHttpDataSource.Factory(app.http as Call.Factory)
+        val http = OkHttpDataSource.Factory(app.http)
             .setUserAgent("Acme Streamer/1.0.11")
             .setDefaultRequestProperties(mapOf("X-Emby-Token" to token))
         val factory = DefaultDataSource.Factory(ctx, http)
@@ -221,7 +220,7 @@ object PlayerTracks {
                     .setSelectionFlags(if (stream?.isForced == true) C.SELECTION_FLAG_FORCED else 0)
                     .build()
         }
-        // Label to stream index, used by isSidecar when a group's id carries no index.
+        // Label to stream index, used by sidecarIndex when a group's id carries no index.
         st.sideLabels = shown.withIndex().associate { (i, name) -> name to attached[i].streamIndex }
         // Configurations are set only when at least one sidecar is attached.
         if (subtitles.isNotEmpty()) item.setSubtitleConfigurations(subtitles)
@@ -307,7 +306,7 @@ object PlayerTracks {
      *
      * Sidecar configurations carry the id "dna-sub-<streamIndex>"; the label map is the fallback.
      */
-    private fun isSidecar(
+    private fun sidecarIndex(
         a: PlayerActivity,
         f: Format,
     ): Int? {
@@ -336,9 +335,9 @@ object PlayerTracks {
         index: Int,
     ): Tracks.Group? {
         val groups = groupsOf(exo, C.TRACK_TYPE_TEXT)
-        groups.firstOrNull { isSidecar(a, it.getTrackFormat(0)) == index }?.let { return it }
+        groups.firstOrNull { sidecarIndex(a, it.getTrackFormat(0)) == index }?.let { return it }
         // These are the groups without a sidecar index, that is, the embedded ones.
-        val sides = groups.filter { isSidecar(a, it.getTrackFormat(0)) == null }
+        val embeddedGroups = groups.filter { sidecarIndex(a, it.getTrackFormat(0)) == null }
 
         // Embedded groups are matched to the embedded subtitle streams by position,
         // or by language when the counts differ.
@@ -350,10 +349,10 @@ object PlayerTracks {
         if (i < 0) return null
         // Same counts: the position among embedded streams sorted by index picks the group. With
         // embedded streams 2, 5 and 7 and three groups, index 5 maps to the second group.
-        if (sides.size == embedded.size) return sides[i]
+        if (embeddedGroups.size == embedded.size) return embeddedGroups[i]
 
         val lang = embedded[i].language
-        return sides.firstOrNull { TrackPreferences.sameLanguage(it.getTrackFormat(0).language, lang) }
+        return embeddedGroups.firstOrNull { TrackPreferences.sameLanguage(it.getTrackFormat(0).language, lang) }
     }
 
     private fun audioGroup(

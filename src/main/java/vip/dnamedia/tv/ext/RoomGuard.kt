@@ -20,7 +20,7 @@ object RoomGuard {
     suspend fun mine(cloud: DnaCloud): List<WatchRoom> {
         // Without an app or a cloud session, no queries are made and the result is empty.
         val app = AccountGuard.app ?: return emptyList()
-        val userId = app.session?.cloud()?.userId ?: return emptyList()
+        val userId = app.session.cloud()?.userId ?: return emptyList()
 
         // DnaCloud's api field and room(JsonObject) are reached through reflection
         val api = DnaCloud::class.java.getDeclaredField("api").run { isAccessible = true; get(cloud) as SupabaseApi }
