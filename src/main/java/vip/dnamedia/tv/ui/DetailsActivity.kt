@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import coil.load
 import java.util.Locale
 import vip.dnamedia.tv.R
@@ -116,35 +117,35 @@ class DetailsActivity : BaseActivity() {
         }
     }
 
-    private fun bind(formatted: EmbyItem) {
+    private fun bind(item: EmbyItem) {
         // Eyebrow above the title: series name and episode code for episodes,
         // otherwise a series or film label.
         binding.seriesLabel.text = when {
             // listOfNotNull drops a missing series name or episode code, so no stray separator is
             // left.
-            formatted.isEpisode -> listOfNotNull(formatted.seriesName?.uppercase(), formatted.episodeCode)
+            item.isEpisode -> listOfNotNull(item.seriesName?.uppercase(), item.episodeCode)
                 .joinToString("  ·  ")
-            formatted.isSeries -> getString(R.string.details_eyebrow_series)
+            item.isSeries -> getString(R.string.details_eyebrow_series)
             else -> getString(R.string.details_eyebrow_film)
         }
-        binding.title.text = formatted.name
+        binding.title.text = item.name
 
         // Meta line: year, rating, runtime, score, series status, genres, HD.
         val metaFields = buildList {
-            formatted.productionYear?.let { add(it.toString()) }
-            formatted.officialRating?.let { add(it) }
-            Ticks.formatRuntime(formatted.runTimeTicks)?.let { add(it) }
+            item.productionYear?.let { add(it.toString()) }
+            item.officialRating?.let { add(it) }
+            Ticks.formatRuntime(item.runTimeTicks)?.let { add(it) }
             // Locale.US keeps the decimal point a dot on every device. For example, 7.46 becomes
             // "7.5".
-            formatted.communityRating?.let { add(getString(R.string.details_rating, "%.1f".format(Locale.US, it))) }
-            if (formatted.isSeries) formatted.status?.let { st ->
+            item.communityRating?.let { add(getString(R.string.details_rating, "%.1f".format(Locale.US, it))) }
+            if (item.isSeries) item.status?.let { st ->
                 add(if (st.equals("Continuing", ignoreCase = true))
                     getString(R.string.details_series_status_continuing)
                 else getString(R.string.details_series_status_ended))
             }
             // At most three genres fit on the meta line.
-            if (formatted.genres.isNotEmpty()) add(formatted.genres.take(3).joinToString(", "))
-            val stream = formatted.mediaSources.firstOrNull()?.videoStream
+            if (item.genres.isNotEmpty()) add(item.genres.take(3).joinToString(", "))
+            val stream = item.mediaSources.firstOrNull()?.videoStream
             // A missing stream or height counts as 0, so it never earns the HD tag. 720 and above
             // do.
             if ((stream?.height ?: 0) >= 720) add(getString(R.string.player_hd))
@@ -152,7 +153,7 @@ class DetailsActivity : BaseActivity() {
         binding.meta.text = metaFields.joinToString("  ·  ")
 
         // Tagline, when the item has one.
-        val tagline = formatted.taglines.firstOrNull()
+        val tagline = item.taglines.firstOrNull()
         if (tagline != null) {
             binding.tagline.text = tagline
             binding.tagline.visibility = View.VISIBLE
@@ -161,7 +162,7 @@ class DetailsActivity : BaseActivity() {
         }
 
         // Synopsis, with a placeholder when the overview is missing or blank.
-        val synopsis = formatted.overview?.takeIf { it.isNotBlank() }
+        val synopsis = item.overview?.takeIf { it.isNotBlank() }
             ?: getString(R.string.details_no_overview)
         binding.overview.text = synopsis
         binding.synopsis.text = synopsis
@@ -177,59 +178,59 @@ class DetailsActivity : BaseActivity() {
         }
 
         // Backdrop, cross-faded in.
-        api.images.backdrop(formatted)?.let {
+        api.images.backdrop(item)?.let {
             binding.backdrop.load(it) { crossfade(200) }
         }
 
         // Poster, or cleared when the item has none.
-        api.images.poster(formatted, 400)?.let {
+        api.images.poster(item, 400)?.let {
             binding.poster.load(it)
         } ?: binding.poster.setImageDrawable(null)
 
         // Facts column.
         binding.facts.removeAllViews()
-        bindFact("Genres", formatted.genres.takeIf { it.isNotEmpty() }?.joinToString(", "))
-        bindFact("Runtime", Ticks.formatRuntime(formatted.runTimeTicks))
-        bindFact("Rating", formatted.officialRating)
-        bindFact("Year", formatted.productionYear?.toString())
+        bindFact("Genres", item.genres.takeIf { it.isNotEmpty() }?.joinToString(", "))
+        bindFact("Runtime", Ticks.formatRuntime(item.runTimeTicks))
+        bindFact("Rating", item.officialRating)
+        bindFact("Year", item.productionYear?.toString())
         // Play hint: container, codec and resolution of the first media source.
-        val source = formatted.mediaSources.firstOrNull()
+        val source = item.mediaSources.firstOrNull()
         val video = source?.videoStream
-        val techinalFacts = mutableListOf<String>()
+        val hintParts = mutableListOf<String>()
         if (source != null && video != null) {
             val container = source.container?.uppercase()
             val codec = video.codec?.uppercase()
             // A height of 1080 gives "1080p".
             val res = video.height?.let { "${it}p" }
             // For example, "MKV · H264 · 1080p". Missing parts are left out.
-            techinalFacts.add(listOfNotNull(container, codec, res).joinToString(" · "))
+            hintParts.add(listOfNotNull(container, codec, res).joinToString(" · "))
         }
 
-        if (formatted.isSeries) {
+        if (item.isSeries) {
             binding.seriesSection.visibility = View.VISIBLE
             binding.playButton.text = getString(R.string.details_play)
             binding.secondaryButton.visibility = View.GONE
             binding.playButton.setOnClickListener { playSeries() }
         } else {
             binding.seriesSection.visibility = View.GONE
-            val resume = formatted.resumePositionMs
+            val resume = item.resumePositionMs
             if (resume != null) {
                 binding.playButton.text = getString(R.string.details_resume)
                 // Inserted at index 0 so the resume position leads the hint, ahead of the
                 // technical line.
-                techinalFacts.add(0, getString(R.string.details_resume_from, Ticks.formatClock(resume)))
+                hintParts.add(0, getString(R.string.details_resume_from, Ticks.formatClock(resume)))
                 binding.secondaryButton.visibility = View.VISIBLE
                 binding.secondaryButton.text = getString(R.string.details_play_from_start)
-                binding.secondaryButton.setOnClickListener { play(formatted, resume = false) }
+                binding.secondaryButton.setOnClickListener { play(item, resume = false) }
             } else {
                 binding.playButton.text = getString(R.string.details_play)
                 binding.secondaryButton.visibility = View.GONE
             }
-            binding.playButton.setOnClickListener { play(formatted, resume = true) }
+            binding.playButton.setOnClickListener { play(item, resume = true) }
         }
         // loadAccountState may later append the account notice to this text; a refresh keeps it.
-        if (needsAccount) techinalFacts.add(getString(R.string.details_needs_account))
-        binding.playHint.text = techinalFacts.joinToString("  ·  ")
+        if (needsAccount) hintParts.add(getString(R.string.details_needs_account))
+        binding.playHint.text = hintParts.joinToString("  ·  ")
 
         // "Pick" flow rewrites the button copy and hides the watch-together
         // button — selecting a topic is not the same as starting a room.
@@ -266,7 +267,7 @@ class DetailsActivity : BaseActivity() {
      * item's saved state; otherwise notes in the play hint that an account is
      * needed.
      */
-    private fun loadAccountState(formatted: EmbyItem) {
+    private fun loadAccountState(item: EmbyItem) {
         launchUi {
             val available = app.ensureAccount()
             binding.listButton.isEnabled = available
@@ -282,8 +283,8 @@ class DetailsActivity : BaseActivity() {
             }
 
             // Lookups are best-effort: a failure shows the item as not saved.
-            inList = runCatching { app.cloud.isSaved("watchlist", formatted.id) }.getOrDefault(false)
-            isFavorite = runCatching { app.cloud.isSaved("favorites", formatted.id) }.getOrDefault(false)
+            inList = runCatching { app.cloud.isSaved("watchlist", item.id) }.getOrDefault(false)
+            isFavorite = runCatching { app.cloud.isSaved("favorites", item.id) }.getOrDefault(false)
             renderSaved()
         }
     }
@@ -499,7 +500,7 @@ class DetailsActivity : BaseActivity() {
     }
 
     /** Chip for a season. Selection flips on focus — the panel follows the cursor. */
-    private inner class SeasonAdapter : androidx.recyclerview.widget.RecyclerView.Adapter<SeasonAdapter.Holder>() {
+    private inner class SeasonAdapter : RecyclerView.Adapter<SeasonAdapter.Holder>() {
 
         private val items = mutableListOf<EmbyItem>()
         var selected: String? = null
@@ -527,7 +528,7 @@ class DetailsActivity : BaseActivity() {
             val season = items[position]
             // A blank name falls back to the index number, or the position plus one. For example,
             // position 0 with no index gives "Season 1".
-            holder.chip.text = season.name?.takeIf { it.isNotBlank() } ?: "Season ${season.indexNumber ?: position + 1}"
+            holder.chip.text = season.name.takeIf { it.isNotBlank() } ?: "Season ${season.indexNumber ?: position + 1}"
             holder.chip.isSelected = season.id == selected
             // scrollChip is false because the chip is already where the user clicked or focused.
             holder.chip.setOnClickListener { selectSeason(season.id, scrollChip = false) }
@@ -536,7 +537,7 @@ class DetailsActivity : BaseActivity() {
             }
         }
 
-        inner class Holder(val chip: TextView) : androidx.recyclerview.widget.RecyclerView.ViewHolder(chip)
+        inner class Holder(val chip: TextView) : RecyclerView.ViewHolder(chip)
     }
 
     companion object {

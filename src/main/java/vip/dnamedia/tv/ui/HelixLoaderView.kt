@@ -80,7 +80,7 @@ class HelixLoaderView @JvmOverloads constructor(
         val h = height.toFloat()
         if (w <= 0f || h <= 0f) return
 
-        val turns = 9
+        val columns = 9
         val r = h * 0.11f
         // Leaves a 1.4r margin. With h=100: r=11, amp=34.6, so dot centres stay within 15.4..84.6
         // and even a full-size dot fits.
@@ -91,10 +91,10 @@ class HelixLoaderView @JvmOverloads constructor(
 
         // Maps the 9 columns onto 0..1 inclusive, so the helix spans one full turn and the first
         // and last columns share an angle.
-        fun column(i: Int): Float = i / (turns - 1f)
+        fun column(i: Int): Float = i / (columns - 1f)
 
         // Rungs first so the dots paint over them.
-        for (i in 0 until turns) {
+        for (i in 0 until columns) {
             val t = column(i)
             val a = phase + TWO_PI * t
             val x = left + (right - left) * t
@@ -108,7 +108,7 @@ class HelixLoaderView @JvmOverloads constructor(
         // Two passes so the nearer strand always paints over the farther one.
         for (pass in 0..1) {
             val wantFront = pass == 1
-            for (i in 0 until turns) {
+            for (i in 0 until columns) {
                 val t = column(i)
                 val a = phase + TWO_PI * t
                 val x = left + (right - left) * t

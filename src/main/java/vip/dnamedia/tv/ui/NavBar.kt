@@ -3,7 +3,6 @@ package vip.dnamedia.tv.ui
 import android.app.Activity
 import android.content.Intent
 import android.view.View
-import android.widget.Button
 import vip.dnamedia.tv.DnaApp
 import vip.dnamedia.tv.R
 import vip.dnamedia.tv.databinding.ViewNavBinding

@@ -9,6 +9,7 @@ import coil.load
 import java.text.NumberFormat
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
+import vip.dnamedia.tv.R
 import vip.dnamedia.tv.core.EmbyItem
 import vip.dnamedia.tv.core.HomeRow
 import vip.dnamedia.tv.core.ItemQuery
@@ -78,9 +79,9 @@ class ServiceActivity : BaseActivity() {
                 state.hide()
                 if (rows.isEmpty()) {
                     state.showError(
-                        getString(vip.dnamedia.tv.R.string.browse_empty) + "\n" +
-                            getString(vip.dnamedia.tv.R.string.browse_empty_body),
-                        { load() }, { finish() }, getString(vip.dnamedia.tv.R.string.state_back),
+                        getString(R.string.browse_empty) + "\n" +
+                            getString(R.string.browse_empty_body),
+                        { load() }, { finish() }, getString(R.string.state_back),
                     )
                 } else {
                     // Posted so focus is requested after the submitted rows have been laid out.
@@ -121,7 +122,7 @@ class ServiceActivity : BaseActivity() {
         // Locale-aware grouping, e.g. 12345 shows as "12,345" in an English locale.
         val fmt = NumberFormat.getInstance()
         binding.serviceCount.text = getString(
-            vip.dnamedia.tv.R.string.service_totals,
+            R.string.service_totals,
             fmt.format(movies.await()), fmt.format(series.await()),
         )
     }
