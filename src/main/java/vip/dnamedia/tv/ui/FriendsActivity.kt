@@ -16,9 +16,6 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.CancellationException
-import kotlin.collections.listOf
-import kotlin.sequences.generateSequence
-import kotlin.comparisons.compareBy
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
@@ -380,7 +377,7 @@ class FriendsActivity : BaseActivity() {
                 val focused = resultsBox.findFocus()
                 // The tag of the focused row, found by walking up from the focused child, is kept
                 // so the same member can be refocused after the list is rebuilt.
-                val focusKey = generateSequence(focused, KeepTagParentLookup)
+                val focusKey = generateSequence(focused, ParentLookup)
                     .firstOrNull { it.tag != null }?.tag
                 resultsBox.removeAllViews()
                 searchStatus.text = if (results.isEmpty()) "No members match “$query”."
@@ -478,9 +475,8 @@ class FriendsActivity : BaseActivity() {
         val title = room.title?.takeIf(String::isNotBlank) ?: "Watch Together room"
         val episode = if (room.seasonNumber != null && room.episodeNumber != null)
             " · S${room.seasonNumber} E${room.episodeNumber}" else ""
-        // Season and episode appear only when both are present, and the code only when it is not
-        // null.
-        return "$title$episode${room.code?.let { " · code $it" } ?: ""}"
+        // Season and episode appear only when both are present.
+        return "$title$episode · code ${room.code}"
     }
 
     private fun editUsername() {
@@ -525,7 +521,7 @@ class FriendsActivity : BaseActivity() {
         while (focused != null && focused.tag == null) focused = focused.parentView
         val beforeTag = focused?.tag
         // The list is remembered so focus can fall back to its first row when the tag is gone.
-        val box = generateSequence(currentFocus, KeepTagParentLookup)
+        val box = generateSequence(currentFocus, ParentLookup)
             .firstOrNull { it === resultsBox || it === requestsBox || it === friendsBox } as? LinearLayout
         scope.launch { actRun(this@FriendsActivity, success, beforeTag, box, work) }
     }

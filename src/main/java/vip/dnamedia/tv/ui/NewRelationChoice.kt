@@ -9,7 +9,7 @@ internal class NewRelationChoice(
     /**
      * Index 2 ("Cancel") and any other index fall to else and do nothing.
      */
-    override fun invoke(w: Int) = when (w) {
+    override fun invoke(which: Int) = when (which) {
         0 -> activity.act("Friend request sent to ${member.name}", { activity.friendsApi.request(member.userId) })
         1 -> activity.confirmBlock(member)
         else -> Unit

@@ -9,5 +9,5 @@ internal class OutgoingRequestChoice(
     /**
      * Only index 0 cancels; a null requestId leaves the act block without calling cancel.
      */
-    override fun invoke(w: Int) { if (w == 0) activity.act { activity.friendsApi.cancel(member.requestId ?: return@act) } }
+    override fun invoke(which: Int) { if (which == 0) activity.act { activity.friendsApi.cancel(member.requestId ?: return@act) } }
 }

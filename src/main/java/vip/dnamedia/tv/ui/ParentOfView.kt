@@ -4,7 +4,6 @@ import android.view.View
 
 internal val View.parentView: View?
     get() {
-        val p = parent
         // Null when detached or when the parent is a non-View ViewParent.
-        return p as? View
+        return parent as? View
     }

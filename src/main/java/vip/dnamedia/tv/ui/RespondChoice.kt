@@ -6,11 +6,11 @@ internal class RespondChoice(
     private val member: Member,
     private val activity: FriendsActivity,
 ) : (Int) -> Unit {
-    override fun invoke(w: Int) {
+    override fun invoke(which: Int) {
         val id = member.requestId
         // 0 accepts, 1 declines, 2 blocks; without a requestId, accept and decline do nothing, but
         // blocking still proceeds.
-        when (w) {
+        when (which) {
             0 -> if (id != null) activity.act("You and ${member.name} are now friends", {
                 activity.friendsApi.respond(id, true)
             })

@@ -123,13 +123,13 @@ class RoomActivity : BaseActivity() {
                 if (!app.ensureAccount()) throw AppError.Unauthorized()
 
                 coroutineScope {
-                    val rm = async { app.cloud.room(roomId) }
+                    val roomD = async { app.cloud.room(roomId) }
                     // Participants and messages degrade to empty lists on failure, but a failure
                     // loading the room itself propagates to the catch below.
-                    val pe = async { runCatching { app.cloud.participants(roomId) }.getOrDefault(emptyList()) }
-                    val me2 = async { runCatching { app.cloud.messages(roomId, 30) }.getOrDefault(emptyList()) }
+                    val participantsD = async { runCatching { app.cloud.participants(roomId) }.getOrDefault(emptyList()) }
+                    val messagesD = async { runCatching { app.cloud.messages(roomId, 30) }.getOrDefault(emptyList()) }
 
-                    val snapshot = rm.await()
+                    val snapshot = roomD.await()
                     // A null room means it no longer exists, so polling is stopped and the ended
                     // screen is shown.
                     if (snapshot == null) {
@@ -141,14 +141,14 @@ class RoomActivity : BaseActivity() {
                     // fetch or a missing session leaves it null until the id changes again.
                     val itemChanged = snapshot.embyItemId != room?.embyItemId
                     room = snapshot
-                    participants = pe.await()
+                    participants = participantsD.await()
                     if (itemChanged) {
                         val id = snapshot.embyItemId
                         item = id?.let { val s = session ?: return@let null
                             runCatching { api.item(s.userId, it) }.getOrNull() }
                     }
 
-                    render(snapshot, participants, me2.await())
+                    render(snapshot, participants, messagesD.await())
 
                     maybeAutoOpen(snapshot)
 
@@ -160,7 +160,7 @@ class RoomActivity : BaseActivity() {
                     openedUp = true
                     runCatching { app.cloud.ensureJoinableByCode(snapshot) }.getOrNull()?.let {
                         room = it
-                        render(it, participants, me2.await())
+                        render(it, participants, messagesD.await())
                     }
                 }
                 if (gone) return@launchUi

@@ -14,7 +14,7 @@ internal class RowClickListener(
      * Relation strings must match exactly; any other value is treated as no relation and offers
      * request or block. Option order in each list must match the indices its choice handler tests.
      */
-    override fun invoke(passedView: View) { when (member.relation) {
+    override fun invoke(view: View) { when (member.relation) {
         "friends" -> activity.friendDialog(member)
         "incoming" -> activity.respondDialog(member)
         "outgoing" -> Ui.choose(

@@ -9,5 +9,5 @@ internal class RowOutgoingChoice(
     /**
      * Only index 0 cancels; a null requestId skips the cancel call entirely.
      */
-    override fun invoke(w: Int) { if (w == 0) activity.act { activity.friendsApi.cancel(member.requestId ?: return@act) } }
+    override fun invoke(which: Int) { if (which == 0) activity.act { activity.friendsApi.cancel(member.requestId ?: return@act) } }
 }

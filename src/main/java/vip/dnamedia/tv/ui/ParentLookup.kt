@@ -2,7 +2,7 @@ package vip.dnamedia.tv.ui
 
 import android.view.View
 
-internal object KeepTagParentLookup : (View) -> View? {
+internal object ParentLookup : (View) -> View? {
     /**
      * Returns null when the parent is not a View, as at the hierarchy root or when detached.
      */
