@@ -88,10 +88,10 @@ class BrowseActivity : BaseActivity() {
         binding.grid.setItemViewCacheSize(10)
         binding.grid.alignToStart(binding.grid.paddingTop)
         binding.grid.setOnChildViewHolderSelectedListener(object : OnChildViewHolderSelectedListener() {
-            override fun onChildViewHolderSelected(p: RecyclerView, c: RecyclerView.ViewHolder?, pos: Int, sub: Int) {
+            override fun onChildViewHolderSelected(parent: RecyclerView, child: RecyclerView.ViewHolder?, position: Int, subposition: Int) {
                 // Fetch the next page once the selection is within LOAD_AHEAD (30) items of the
                 // end: with 5 columns that is 6 rows, or half a page of 60.
-                if (pos >= adapter.itemCount - LOAD_AHEAD) loadMore()
+                if (position >= adapter.itemCount - LOAD_AHEAD) loadMore()
             }
         })
 
@@ -162,8 +162,8 @@ class BrowseActivity : BaseActivity() {
         val items = mutableListOf<Chip>()
         if (mode == MODE_SERVICE) {
             items += Chip(getString(R.string.browse_all), kind == KIND_ALL) { kind = KIND_ALL; rebuildChips(); reload() }
-            items += Chip(getString(R.string.nav_movies), kind == "movies") { kind = "movies"; rebuildChips(); reload() }
-            items += Chip(getString(R.string.nav_shows), kind == "series") { kind = "series"; rebuildChips(); reload() }
+            items += Chip(getString(R.string.nav_movies), kind == KIND_MOVIES) { kind = KIND_MOVIES; rebuildChips(); reload() }
+            items += Chip(getString(R.string.nav_shows), kind == KIND_SERIES) { kind = KIND_SERIES; rebuildChips(); reload() }
         }
         items += Chip(getString(R.string.browse_sort_recent), sort == SORT_NEWEST) { sort = SORT_NEWEST; rebuildChips(); reload() }
         items += Chip(getString(R.string.browse_sort_name), sort == SORT_NAME) { sort = SORT_NAME; rebuildChips(); reload() }

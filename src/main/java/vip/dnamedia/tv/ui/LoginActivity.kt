@@ -167,9 +167,8 @@ class LoginActivity : BaseActivity() {
                 // Silent cloud sign-in with the same credentials.
                 // Best-effort: a failure here only clears the cloud session.
                 runCatching {
-                    val store = app.session
                     val cloudSession = app.supabase.signIn(email, password)
-                    store.saveCloud(cloudSession)
+                    app.session.saveCloud(cloudSession)
                     // Cache the cloud display name; null when it can't be fetched.
                     app.session.displayName = runCatching { app.cloud.displayName() }.getOrNull()
                 }.onFailure {

@@ -605,14 +605,13 @@ class RequestsActivity : BaseActivity() {
      * Returns a colour resource id, not a resolved colour.
      */
     private fun statusColor(status: String?): Int {
-        val res = when (status?.lowercase()) {
+        return when (status?.lowercase()) {
             "fulfilled", "added", "available", "completed", "done" -> R.color.dna_success
             "declined", "denied", "rejected" -> R.color.dna_error
             "processing", "downloading", "in_progress" -> R.color.dna_text
             "accepted", "approved" -> R.color.dna_text
             else -> R.color.dna_warning
         }
-        return res
     }
 
     companion object {

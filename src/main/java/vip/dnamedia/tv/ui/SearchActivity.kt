@@ -11,6 +11,7 @@ import android.view.inputmethod.InputMethodManager
 import androidx.core.view.isVisible
 import androidx.core.widget.doAfterTextChanged
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.isActive
 import vip.dnamedia.tv.R
 import vip.dnamedia.tv.core.AppError
@@ -43,7 +44,7 @@ class SearchActivity : BaseActivity() {
      */
     private val handler = Handler(Looper.getMainLooper())
     private var pending: Runnable? = null
-    private var job: kotlinx.coroutines.Job? = null
+    private var job: Job? = null
     private var lastTerm = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
